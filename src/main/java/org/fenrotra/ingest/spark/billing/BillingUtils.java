@@ -1,0 +1,81 @@
+package org.fenrotra.ingest.spark.billing;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+import org.apache.commons.lang3.StringEscapeUtils;
+
+public final class BillingUtils {
+    public final static String TIME_ZONE = "Zulu";
+    
+    private BillingUtils(){
+    }
+
+    /**
+     * Builds one billing message as a single XML string with no whitespace between elements.
+     * productCode and institution are XML-escaped, and timestamp must be epoch seconds as accepted
+     * by getReportDate.
+     */
+    public static String getBillingXml(String timestamp, String institution, String productCode, int quantity) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        // @formatter:off
+        sb.append( "<OCLCCustomerTransactionChronicle xmlns=\"http://schemas.fenrotra.org/WCSync/stats\">" )
+                .append( "<ProductionDateTime>" )
+                .append(getReportDate( timestamp ) )
+                .append( "</ProductionDateTime>" )
+                .append( "<Source>WCSyncBilling</Source>" )
+                .append( "<OrderInfo>" )
+                .append( "<ProductCode>" )
+                .append( StringEscapeUtils.escapeXml10( productCode ) )
+                .append( "</ProductCode>" )
+                .append( "<Quantity>" )
+                .append( Integer.toString(quantity) )
+                .append( "</Quantity>" )
+                .append( "</OrderInfo>" )
+                .append( "<Customer>" )
+                .append( "<InstitutionCode>" )
+                .append( StringEscapeUtils.escapeXml10( institution ) )
+                .append( "</InstitutionCode>" )
+                .append( "</Customer>" )
+                .append( "</OCLCCustomerTransactionChronicle>" );
+        // @formatter:on
+
+        return sb.toString();
+    }
+
+    
+    /**
+     * Parses the input epoch timestamp string (in seconds) and returns a String
+     * formatted with SimpleDateFormat in UTC.  So generates
+     * something that looks like: '2016-11-30T21:01:01.443Z'
+     * @param timestamp - input timestamp string in "epoch" format
+     * @return - String of timestamp in ISO 8601 time format
+     */
+    public static String getReportDate( String timestamp ) throws Exception {
+        // Requires a long.
+        long millis = Long.parseLong( timestamp ) * 1000;
+        
+        // Seconds are multiplied by 1000 above, so "1480539661" becomes 1480539661000 ms. The
+        // millisecond part of the output is therefore always ".000".
+        Date date = new Date( millis );
+        // Date and time are formatted separately and joined with a literal 'T' and a trailing 'Z'.
+        // Both formatters must use the same zone or the two halves can disagree.
+        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd" );
+        // "Zulu" is a recognized TimeZone ID for UTC. An unrecognized ID would fall back to GMT
+        // without any error.
+        sdf.setTimeZone( TimeZone.getTimeZone( TIME_ZONE ) );
+
+        // Separator is a literal 'T'.
+        SimpleDateFormat sdf2 = new SimpleDateFormat( "HH:mm:ss.SSS" );
+        // Keep these formatters local to the call, since SimpleDateFormat instances are not
+        // thread-safe.
+        sdf2.setTimeZone( TimeZone.getTimeZone( TIME_ZONE ) );
+
+        return new StringBuilder( sdf.format( date ) )
+                .append( "T" )
+                .append( sdf2.format( date ) )
+                .append( "Z" )
+                .toString();
+    }
+}
