@@ -223,7 +223,7 @@ public class ReportGenerator {
                     }else {                               
                         DataField dataField = MARC_FACTORY.newDataField("035", ' ', ' ');
                         dataField.addSubfield(MARC_FACTORY.newSubfield('a', ocnData));
-                        record.addDataField(dataField);
+                        record.addVariableField(dataField);
                     }
                     batchReportOutput.getOwnRecordReturnWriter().write(record);
                     // Counts are keyed by institution symbol, or by group symbol when that is

@@ -1,0 +1,13 @@
+package org.fenrotra.ingest.message;
+
+public enum JobStatus {
+	WAITING_FOR_PROFILE,
+	RETRY,
+	LOCKED,
+	LOCKED_TIMEOUT_EXPIRED,
+	RETRIES_EXHAUSTED,
+	DATA_ERROR,
+	PROCESS_ERROR,
+	PROCESSING,
+	SUCCESS
+}

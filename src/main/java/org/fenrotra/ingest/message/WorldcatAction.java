@@ -1,0 +1,7 @@
+package org.fenrotra.ingest.message;
+
+public enum WorldcatAction {
+	CREATE,
+	REPLACE,
+	DELETE
+}
