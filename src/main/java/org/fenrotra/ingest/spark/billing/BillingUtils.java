@@ -14,8 +14,8 @@ public final class BillingUtils {
 
     /**
      * Builds one billing message as a single XML string with no whitespace between elements.
-     * productCode and institution are XML-escaped, and timestamp must be epoch seconds as accepted
-     * by getReportDate.
+     * productCode and institution are XML-escaped, and timestamp must be epoch milliseconds as
+     * accepted by getReportDate.
      */
     public static String getBillingXml(String timestamp, String institution, String productCode, int quantity) throws Exception {
         StringBuilder sb = new StringBuilder();
@@ -46,7 +46,7 @@ public final class BillingUtils {
 
     
     /**
-     * Parses the input epoch timestamp string (in seconds) and returns a String
+     * Parses the input epoch timestamp string (in milliseconds) and returns a String
      * formatted with SimpleDateFormat in UTC.  So generates
      * something that looks like: '2016-11-30T21:01:01.443Z'
      * @param timestamp - input timestamp string in "epoch" format
@@ -54,10 +54,8 @@ public final class BillingUtils {
      */
     public static String getReportDate( String timestamp ) throws Exception {
         // Requires a long.
-        long millis = Long.parseLong( timestamp ) * 1000;
+        long millis = Long.parseLong( timestamp );
         
-        // Seconds are multiplied by 1000 above, so "1480539661" becomes 1480539661000 ms. The
-        // millisecond part of the output is therefore always ".000".
         Date date = new Date( millis );
         // Date and time are formatted separately and joined with a literal 'T' and a trailing 'Z'.
         // Both formatters must use the same zone or the two halves can disagree.
