@@ -1,19 +1,39 @@
 package org.fenrotra.ingest;
 
+import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.hadoop.hbase.HBaseConfiguration;
+import org.apache.hadoop.hbase.TableName;
+import org.apache.hadoop.hbase.client.Connection;
+import org.apache.hadoop.hbase.client.ConnectionFactory;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.ResultScanner;
+import org.apache.hadoop.hbase.client.Scan;
+import org.apache.hadoop.hbase.client.Table;
+import org.fenrotra.ingest.util.IngestKeyBuilder;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 /**
- * Reads back what the jobs wrote to the servers bin/services starts.
+ * Reads back what the jobs wrote to the servers bin/services starts, and runs a job the way a
+ * user does.
  */
 public final class Services {
 	public static final String ES_NODES = "localhost:9300";
+
+	private static Connection connection;
 
 	private Services() {}
 
@@ -25,5 +45,46 @@ public final class Services {
 		} catch (FileNotFoundException notFound) {
 			return null;
 		}
+	}
+
+	public static synchronized Table table(String name) throws IOException {
+		if (connection == null) {
+			connection = ConnectionFactory.createConnection(HBaseConfiguration.create());
+		}
+		return connection.getTable(TableName.valueOf(name));
+	}
+
+	/** The rows keyed by this record id (IngestKeyBuilder's hash plus a time), oldest first. */
+	public static List<Result> rows(String table, String recordId) throws IOException {
+		Map.Entry<byte[], byte[]> keys = new IngestKeyBuilder().buildIngestTableScanKeys(recordId);
+		List<Result> rows = new ArrayList<Result>();
+		try (Table t = table(table); ResultScanner scanner = t.getScanner(new Scan(keys.getKey(), keys.getValue()))) {
+			for (Result row : scanner) {
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/** The lines of every part file Spark wrote under dir, in file order. */
+	public static List<String> partLines(File dir) throws IOException {
+		List<String> lines = new ArrayList<String>();
+		File[] files = dir.listFiles((d, name) -> name.startsWith("part-"));
+		Arrays.sort(files);
+		for (File file : files) {
+			lines.addAll(Files.readAllLines(file.toPath()));
+		}
+		return lines;
+	}
+
+	/**
+	 * Runs bin/run-job with these arguments in its own JVM, as a user does, and returns its exit
+	 * status; its output goes to this process's output.
+	 */
+	public static int runJob(String... jobAndArguments) throws Exception {
+		List<String> command = new ArrayList<String>();
+		command.add("bin/run-job");
+		command.addAll(Arrays.asList(jobAndArguments));
+		return new ProcessBuilder(command).inheritIO().start().waitFor();
 	}
 }
