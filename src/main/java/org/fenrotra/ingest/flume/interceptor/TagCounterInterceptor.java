@@ -117,7 +117,7 @@ public class TagCounterInterceptor implements Interceptor {
             else
                 json.addProperty(tag, 1);
         }
-        
+        headers.put("json.field_count", json.toString());
         
         event.setHeaders(headers);
         return event;

@@ -81,6 +81,7 @@ public class TagsArrayInterceptor implements Interceptor {
             jo.addProperty("value", entry.getValue());
             ja.add(jo);
         }
+        headers.put("json.tag_array", ja.toString());
 		
         event.setHeaders(headers);
         return event;
