@@ -5,6 +5,7 @@ import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -135,8 +136,9 @@ public class RegexXMLParser implements FlattenerParser {
 		} // while
 
 
-		// Roll through the stack counter, and get counts > 1
-		for (Map.Entry<String, Integer> counterEntry : stackCounter.entrySet()) {
+		// Roll through the stack counter, and get counts > 1. Deeper paths go first: indexing a
+		// parent first would change its children's paths, so their own counters would miss them.
+		for (Map.Entry<String, Integer> counterEntry : new TreeMap<>(stackCounter).descendingMap().entrySet()) {
 			if (counterEntry.getValue() > 1) {
 				// All matching entries, set them to element[0]
 				for (int i = 0; i < result.size(); i++) {
