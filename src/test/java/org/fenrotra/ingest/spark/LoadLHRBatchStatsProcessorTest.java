@@ -1,0 +1,63 @@
+package org.fenrotra.ingest.spark;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+
+import org.apache.hadoop.hbase.client.Result;
+import org.fenrotra.ingest.Services;
+import org.fenrotra.ingest.tableinfo.ActivitiesColumns;
+import org.fenrotra.ingest.util.ResultUtils;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class LoadLHRBatchStatsProcessorTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	public static String stats(int total, String fileName) {
+		return "<batchLoadStats><totalRecords>" + total + "</totalRecords><incomingFileName> " + fileName
+				+ " </incomingFileName></batchLoadStats>";
+	}
+
+	public static String get(Result row, ActivitiesColumns column) {
+		return ResultUtils.getStringOrNull(row, column.getColumnBytes());
+	}
+
+	@Test
+	public void statsLinesBecomeBatchStatsRowsWithUniqueTimes() throws Exception {
+		long secs = System.currentTimeMillis() / 1000;
+		String id = "lhrw" + System.currentTimeMillis();
+		String fileName = id + ".mrc";
+		File input = tmp.newFile();
+		// the same record twice at the same time (LHRS and LHRD), and a second record
+		Files.write(input.toPath(), Arrays.asList(secs + "_lhrs_" + id + "a\t" + stats(1, fileName),
+				secs + "_lhrd_" + id + "a\t" + stats(2, fileName), secs + "_lhrs_" + id + "b\t" + stats(3, fileName)));
+
+		LoadLHRBatchStatsProcessor.main(new String[] { input.getPath() });
+
+		List<Result> a = Services.rows("Activities", "TITLESET::" + id + "a");
+		assertEquals(2, a.size());
+		assertEquals(secs + "000", get(a.get(0), ActivitiesColumns.TIMESTAMP));
+		assertEquals(secs + "001", get(a.get(1), ActivitiesColumns.TIMESTAMP));
+		assertEquals(new HashSet<String>(Arrays.asList("LHRS" + stats(1, fileName), "LHRD" + stats(2, fileName))),
+				new HashSet<String>(Arrays.asList(get(a.get(0), ActivitiesColumns.LHR_TYPE) + get(a.get(0), ActivitiesColumns.DOCUMENT),
+						get(a.get(1), ActivitiesColumns.LHR_TYPE) + get(a.get(1), ActivitiesColumns.DOCUMENT))));
+		for (Result row : a) {
+			assertEquals(secs + "000", get(row, ActivitiesColumns.FILE_TIMESTAMP));
+			assertEquals(fileName, get(row, ActivitiesColumns.FILENAME));
+			assertEquals("lhrbatchstats", get(row, ActivitiesColumns.SOURCE));
+			assertEquals("worldcat", get(row, ActivitiesColumns.TYPE));
+			assertEquals("lhr", get(row, ActivitiesColumns.DATA_TYPE));
+		}
+		List<Result> b = Services.rows("Activities", "TITLESET::" + id + "b");
+		assertEquals(1, b.size());
+		assertEquals(secs + "000", get(b.get(0), ActivitiesColumns.TIMESTAMP));
+		assertEquals(stats(3, fileName), get(b.get(0), ActivitiesColumns.DOCUMENT));
+	}
+}
