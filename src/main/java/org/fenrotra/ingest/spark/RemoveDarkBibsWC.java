@@ -179,6 +179,14 @@ public class RemoveDarkBibsWC {
                     return Collections.emptyList();
                 }
             }
+        }).mapToPair(new PairFunction<Tuple2<ImmutableBytesWritable, WorldCatRecord>, ImmutableBytesWritable, WorldCatRecord>() {
+
+            @Override
+            public Tuple2<ImmutableBytesWritable, WorldCatRecord> call(Tuple2<ImmutableBytesWritable, WorldCatRecord> entry) throws Exception {
+                // The HBase record reader reuses one key object for every row, so the cached pairs
+                // need a copy of it each.
+                return new Tuple2<ImmutableBytesWritable, WorldCatRecord>(new ImmutableBytesWritable(entry._1.copyBytes()), entry._2);
+            }
         }).setName("Dark Bibs");
     }
 
