@@ -211,9 +211,9 @@ public class WorldcatDoneUpdateUtils {
                 document = null;
             }
             if (invalidXML) {
-                // The bad-record text is appended after a tab even when document was set to null
-                // above.
-                document =document + "\t" + invalidRecord;
+                // The bad-record text is appended after a tab, or stands alone when document was
+                // set to null above.
+                document = document == null ? invalidRecord : document + "\t" + invalidRecord;
             }
             return document;
         }

@@ -46,6 +46,8 @@ public class WorldcatDoneUpdateUtilsTest {
 		String lbd = WorldcatDoneUpdateUtils.updateAdminToDone(admin("zzzlbdoptionalnone", "ABC"), true, "20261217 10:00:07");
 		assertTrue(lbd, lbd.contains("<ingestOptional>zzzlbdoptionaldone20261217</ingestOptional>"));
 		assertNull(WorldcatDoneUpdateUtils.updateAdminToDone(admin("zzzlbdoptionaldone20250101", "ABC"), true, "20261217 10:00:07"));
+		assertEquals("badRecord Invalid Xml Doc with out <CDFRec> tag :junk", WorldcatDoneUpdateUtils.updateAdminToDone(
+				admin("zzzoptionaldone20250101", "ABC") + "junk", false, "x"));
 
 		String input = WorldcatDoneUpdateUtils.removeCDFInvalidCharacter("<Bib>\r\nb</Bib></CDFRec>\r\njunk");
 		assertEquals("badRecord Invalid Xml Doc without <Admin> tag :<CDFRec><Bib>b</Bib></CDFRec>"
