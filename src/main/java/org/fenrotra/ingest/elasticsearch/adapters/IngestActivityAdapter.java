@@ -47,7 +47,7 @@ public class IngestActivityAdapter implements Serializable {
 	public static final List<String> JOB_STATUS_WAITING_LIST = Arrays.asList("RETRY", "WAITING_FOR_PROFILE", "LOCKED");
 	public static final List<String> JOB_STATUS_ERROR_LIST = Arrays.asList("LOCKED_TIMEOUT_EXPIRED", "RETRIES_EXHAUSTED", "DATA_ERROR", "PROCESS_ERROR");
 	
-	private List<Map.Entry<String, String>> xpaths;
+	private List<Map.Entry<String, String>> xpaths = new ArrayList<Map.Entry<String, String>>();
 	private int skipped;
 	private int dark;
 	private int light;
@@ -89,7 +89,7 @@ public class IngestActivityAdapter implements Serializable {
     
 	/**
 	 * Any failure is logged and construction still succeeds. If the first parse fails, xpaths
-	 * stays null and the counters stay 0.
+	 * stays empty, so every value is null, and the counters stay 0.
 	 */
 	public IngestActivityAdapter(IngestActivity activity) {
 	    try {
