@@ -229,6 +229,7 @@ public class FeedbackLHRProcessor {
 							String ocn = null;
 							String collectionId = null;
 							String collectionStatus = null;
+							String jobStatus = null;
 							boolean isGray = false;
 							boolean isLight = false;
 							boolean isValid = true;
@@ -247,7 +248,9 @@ public class FeedbackLHRProcessor {
 									collectionId = LHRFeedbackUtils.getProperCollectionId(ima.getCollectionId(),
 											ima.getRecord());
 									ocn = StringUtils.substringBetween(ima.getRecord(), "<c004>", "</c004>");
-									collectionStatus = ima.getJobStatus(); // used for the skipped flag
+									collectionStatus = ima.getJobStatus();
+									// the skipped flag reads the message's own job status (getJobStatus gives a display text)
+									jobStatus = String.valueOf(ima.getIngestMessage().getProcessingInfo().getJobStatus());
 								}
 								List<Map<String, Object>> inMap = ima.getErrorMap(IngestMessageAdapter.RecordType.LHR);
 								// If no message in the group has an error list, jsonMap stays null
@@ -280,7 +283,7 @@ public class FeedbackLHRProcessor {
 								feedback.addProperty("invalid", isValid ? 0 : 1);
 								// Only PROCESSING and SUCCESS count as not skipped; every other
 								// job status sets skipped to 1.
-								feedback.addProperty("skipped", (collectionStatus.equals("PROCESSING") || collectionStatus.equals("SUCCESS")) ? 0 : 1);
+								feedback.addProperty("skipped", (jobStatus.equals("PROCESSING") || jobStatus.equals("SUCCESS")) ? 0 : 1);
 								feedback.addProperty("collection_type", type);
 								feedback.addProperty("collection_id", collectionId);
 								// Keys containing TRECX get no collection_status field.

@@ -92,6 +92,8 @@ public class FeedbackLHRProcessorTest {
 		assertEquals(2, feedback.getAsJsonArray("errors").size());
 		assertEquals(1, feedback.get("light").getAsInt());
 		assertEquals("ocm1", feedback.get("ocn").getAsString());
+		assertEquals(0, feedback.get("skipped").getAsInt());
+		assertEquals(1, lines.get(id + "-k3").get("skipped").getAsInt());
 		assertEquals("VALIDATE:ERROR:no 004", lines.get(id + "-k3").getAsJsonArray("errors").get(0).getAsJsonObject()
 				.get("error_details").getAsString());
 		assertEquals(lines.get(id + "-k1"), Services.esDocument(id + "-k1").getAsJsonObject("lhr_feedback"));
