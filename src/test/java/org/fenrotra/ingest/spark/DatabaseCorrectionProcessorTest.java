@@ -1,0 +1,57 @@
+package org.fenrotra.ingest.spark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.hadoop.hbase.client.Put;
+import org.apache.hadoop.hbase.client.Result;
+import org.apache.hadoop.hbase.client.Table;
+import org.apache.hadoop.hbase.util.Bytes;
+import org.fenrotra.ingest.Services;
+import org.fenrotra.ingest.flume.interceptor.InterceptorsTest;
+import org.fenrotra.ingest.util.ResultUtils;
+import org.junit.Test;
+
+public class DatabaseCorrectionProcessorTest {
+
+	static String column(String recordId, String qualifier) throws Exception {
+		List<Result> rows = Services.rows("Records", recordId);
+		assertEquals(1, rows.size());
+		return ResultUtils.getStringOrNull(rows.get(0), Bytes.toBytes(qualifier));
+	}
+
+	@Test
+	public void rowsWithoutSourceAndBase64DocumentsAreCorrected() throws Exception {
+		long now = System.currentTimeMillis();
+		String noSource = "dc-nosource-" + now, encoded = "dc-base64-" + now;
+		// the five triples TripleBuilderInterceptor makes of the MARCXML record
+		String triples = "[\"1\",\"2\",\"3\",\"4\",\"5\"]";
+		Put withoutSource = RecordProcessorTest.row(noSource, now, "marcxml", Bytes.toBytes(InterceptorsTest.MARCXML))
+				.addColumn(RecordProcessorTest.DATA, Bytes.toBytes("triples"), Bytes.toBytes(triples));
+		Put base64 = RecordProcessorTest.original(RecordProcessorTest.row(encoded, now, "marcxml",
+				Base64.getEncoder().encode(InterceptorsTest.MARCXML.getBytes(StandardCharsets.UTF_8))))
+				.addColumn(RecordProcessorTest.DATA, Bytes.toBytes("triples"), Bytes.toBytes(triples));
+		try (Table records = Services.table("Records")) {
+			records.put(withoutSource);
+			records.put(base64);
+		}
+		File dump = new File("/tmp/activities-corrections");
+		FileUtils.deleteDirectory(dump);
+
+		DatabaseCorrectionProcessor.main(new String[] { "Records" });
+
+		assertEquals("original", column(noSource, "source"));
+		assertEquals("ingest", column(noSource, "type"));
+		assertEquals("record", column(noSource, "dataType"));
+		assertEquals(noSource, column(noSource, "recordId"));
+		assertEquals(InterceptorsTest.MARCXML, column(encoded, "document"));
+		String dumped = Services.partLines(dump).toString();
+		assertTrue(dumped, dumped.contains("recordId=" + noSource) && dumped.contains("recordId=" + encoded));
+	}
+}
