@@ -22,6 +22,7 @@ import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
 import org.fenrotra.ingest.util.IngestKeyBuilder;
+import org.junit.rules.TemporaryFolder;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -64,6 +65,13 @@ public final class Services {
 			}
 		}
 		return rows;
+	}
+
+	/** Writes the lines to a new file of the folder and returns its path. */
+	public static String lines(TemporaryFolder folder, String... lines) throws IOException {
+		File file = folder.newFile();
+		Files.write(file.toPath(), Arrays.asList(lines));
+		return file.getPath();
 	}
 
 	/** The lines of every part file Spark wrote under dir, in file order. */

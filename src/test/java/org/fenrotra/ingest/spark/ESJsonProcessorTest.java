@@ -3,9 +3,6 @@ package org.fenrotra.ingest.spark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.fenrotra.ingest.Services;
 import org.junit.Rule;
@@ -18,20 +15,14 @@ public class ESJsonProcessorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private String lines(String... lines) throws Exception {
-		File file = tmp.newFile();
-		Files.write(file.toPath(), Arrays.asList(lines));
-		return file.getPath();
-	}
-
 	@Test
 	public void linesAreUpsertedByRecordId() throws Exception {
 		String id = "es-" + System.currentTimeMillis();
-		ESJsonProcessor.main(new String[] { lines("{\"record_id\":\"" + id + "-1\",\"title\":\"First\"}",
+		ESJsonProcessor.main(new String[] { Services.lines(tmp, "{\"record_id\":\"" + id + "-1\",\"title\":\"First\"}",
 				"{\"record_id\":\"" + id + "-2\",\"title\":\"Second\"}"), Services.ES_NODES });
-		ESJsonProcessor.main(new String[] { lines("{\"record_id\":\"" + id + "-1\",\"feedback\":{\"valid\":1}}"),
+		ESJsonProcessor.main(new String[] { Services.lines(tmp, "{\"record_id\":\"" + id + "-1\",\"feedback\":{\"valid\":1}}"),
 				Services.ES_NODES });
-		ESJsonProcessor.main(new String[] { lines("{\"record_id\":\"" + id + "-3\"}"), "SKIP" });
+		ESJsonProcessor.main(new String[] { Services.lines(tmp, "{\"record_id\":\"" + id + "-3\"}"), "SKIP" });
 
 		JsonObject first = Services.esDocument(id + "-1");
 		assertEquals("First", first.get("title").getAsString());

@@ -9,8 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.hbase.client.Result;
@@ -26,12 +24,6 @@ public class FeedbackProcessorTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private String lines(String... lines) throws Exception {
-		File file = tmp.newFile();
-		Files.write(file.toPath(), Arrays.asList(lines));
-		return file.getPath();
-	}
-
 	@Test
 	public void mainWritesIngestOcnAndHoldingRowsJsonAndDocuments() throws Exception {
 		long now = System.currentTimeMillis();
@@ -42,12 +34,12 @@ public class FeedbackProcessorTest {
 		long start = now / 1000 - 60;
 
 		FeedbackProcessor.main(new String[] {
-				lines(light + "\t" + message(light, file, "SUCCESS", "light", ocn, null),
+				Services.lines(tmp, light + "\t" + message(light, file, "SUCCESS", "light", ocn, null),
 						dark + "\t" + message(dark, file, "SUCCESS", "dark", darkOcn, "lbd" + now),
 						noStats + "\t" + message(noStats, file, "SUCCESS", "light", now + "3", null)),
-				lines(hold + "\t<holdingResponse><oclcNumber>" + ocn + "</oclcNumber><status>0</status></holdingResponse>",
+				Services.lines(tmp, hold + "\t<holdingResponse><oclcNumber>" + ocn + "</oclcNumber><status>0</status></holdingResponse>",
 						badHold + "\t<holdingResponse><oclcNumber>" + now + "9</oclcNumber><status>1</status></holdingResponse>"),
-				lines(light + "\t" + activity(stats(inst, 1, ocn, "", "lsn1", 1, null), "AAAA", false),
+				Services.lines(tmp, light + "\t" + activity(stats(inst, 1, ocn, "", "lsn1", 1, null), "AAAA", false),
 						dark + "\t" + activity(stats(inst, 0, "", darkOcn, "lsn2", 0, "bad 245"), null, false)),
 				out, Long.toString(start), Services.ES_NODES });
 
@@ -82,7 +74,7 @@ public class FeedbackProcessorTest {
 
 		// SKIP turns off the ingest messages and the JSON; holding responses still load
 		String skipHold = inst + "_6::hold::0";
-		FeedbackProcessor.main(new String[] { "SKIP", lines(skipHold + "\t<oclcNumber>" + ocn + "</oclcNumber>"), "SKIP",
+		FeedbackProcessor.main(new String[] { "SKIP", Services.lines(tmp, skipHold + "\t<oclcNumber>" + ocn + "</oclcNumber>"), "SKIP",
 				out + "2", Long.toString(start), "SKIP" });
 		assertEquals(1, Services.rows("Activities", skipHold).size());
 		assertFalse(new File(out + "2").exists());
