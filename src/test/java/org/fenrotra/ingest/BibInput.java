@@ -1,13 +1,10 @@
 package org.fenrotra.ingest;
 
 import org.apache.hadoop.hbase.client.Put;
-import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.fenrotra.ingest.elasticsearch.adapters.IngestMessageAdapter;
-import org.fenrotra.ingest.tableinfo.ActivitiesColumns;
 import org.fenrotra.ingest.util.IngestActivity;
-import org.fenrotra.ingest.util.ResultUtils;
 import org.fenrotra.ingest.util.feedback.FeedbackGenerator;
 
 import scala.Tuple2;
@@ -62,9 +59,5 @@ public final class BibInput {
 				table.put(put._2);
 			}
 		}
-	}
-
-	public static String value(Result row, ActivitiesColumns column) {
-		return ResultUtils.getStringOrNull(row, column.getColumnBytes());
 	}
 }

@@ -21,7 +21,9 @@ import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.ResultScanner;
 import org.apache.hadoop.hbase.client.Scan;
 import org.apache.hadoop.hbase.client.Table;
+import org.fenrotra.ingest.tableinfo.ActivitiesColumns;
 import org.fenrotra.ingest.util.IngestKeyBuilder;
+import org.fenrotra.ingest.util.ResultUtils;
 import org.junit.rules.TemporaryFolder;
 
 import com.google.gson.JsonObject;
@@ -53,6 +55,11 @@ public final class Services {
 			connection = ConnectionFactory.createConnection(HBaseConfiguration.create());
 		}
 		return connection.getTable(TableName.valueOf(name));
+	}
+
+	/** A data-family column of an Activities row, or null. */
+	public static String value(Result row, ActivitiesColumns column) {
+		return ResultUtils.getStringOrNull(row, column.getColumnBytes());
 	}
 
 	/** The rows keyed by this record id (IngestKeyBuilder's hash plus a time), oldest first. */

@@ -15,6 +15,7 @@ import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.fenrotra.ingest.Services;
 import org.fenrotra.ingest.flume.interceptor.InterceptorsTest;
+import org.fenrotra.ingest.util.ActivitiesValues;
 import org.fenrotra.ingest.util.ResultUtils;
 import org.junit.Test;
 
@@ -33,10 +34,10 @@ public class DatabaseCorrectionProcessorTest {
 		// the five triples TripleBuilderInterceptor makes of the MARCXML record
 		String triples = "[\"1\",\"2\",\"3\",\"4\",\"5\"]";
 		Put withoutSource = RecordProcessorTest.row(noSource, now, "marcxml", Bytes.toBytes(InterceptorsTest.MARCXML))
-				.addColumn(RecordProcessorTest.DATA, Bytes.toBytes("triples"), Bytes.toBytes(triples));
+				.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("triples"), Bytes.toBytes(triples));
 		Put base64 = RecordProcessorTest.original(RecordProcessorTest.row(encoded, now, "marcxml",
 				Base64.getEncoder().encode(InterceptorsTest.MARCXML.getBytes(StandardCharsets.UTF_8))))
-				.addColumn(RecordProcessorTest.DATA, Bytes.toBytes("triples"), Bytes.toBytes(triples));
+				.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("triples"), Bytes.toBytes(triples));
 		try (Table records = Services.table("Records")) {
 			records.put(withoutSource);
 			records.put(base64);

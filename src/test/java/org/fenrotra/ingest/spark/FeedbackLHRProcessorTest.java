@@ -1,6 +1,6 @@
 package org.fenrotra.ingest.spark;
 
-import static org.fenrotra.ingest.spark.LoadLHRBatchStatsProcessorTest.get;
+import static org.fenrotra.ingest.Services.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -68,20 +68,20 @@ public class FeedbackLHRProcessorTest {
 		// the repeated key gets unique times: the directory's time plus 3, then 4
 		List<Result> k1 = Services.rows("Activities", id + "-k1");
 		assertEquals(2, k1.size());
-		assertEquals(secs + "003", get(k1.get(0), ActivitiesColumns.TIMESTAMP));
-		assertEquals(secs + "004", get(k1.get(1), ActivitiesColumns.TIMESTAMP));
-		assertEquals("lhrfeedback", get(k1.get(0), ActivitiesColumns.SOURCE));
-		assertEquals("ingest", get(k1.get(0), ActivitiesColumns.TYPE));
-		assertEquals("light", get(k1.get(0), ActivitiesColumns.RECORD_STATUS));
-		assertEquals(id + ".mrc", get(k1.get(0), ActivitiesColumns.FILENAME));
-		assertEquals(id + "-w1", get(k1.get(0), ActivitiesColumns.LHR_ID));
+		assertEquals(secs + "003", value(k1.get(0), ActivitiesColumns.TIMESTAMP));
+		assertEquals(secs + "004", value(k1.get(1), ActivitiesColumns.TIMESTAMP));
+		assertEquals("lhrfeedback", value(k1.get(0), ActivitiesColumns.SOURCE));
+		assertEquals("ingest", value(k1.get(0), ActivitiesColumns.TYPE));
+		assertEquals("light", value(k1.get(0), ActivitiesColumns.RECORD_STATUS));
+		assertEquals(id + ".mrc", value(k1.get(0), ActivitiesColumns.FILENAME));
+		assertEquals(id + "-w1", value(k1.get(0), ActivitiesColumns.LHR_ID));
 		List<Result> w1 = Services.rows("Activities", "LHR::" + id + "-w1");
 		assertEquals(2, w1.size());
-		assertEquals("worldcat", get(w1.get(0), ActivitiesColumns.TYPE));
-		assertEquals(id + "-k1", get(w1.get(0), ActivitiesColumns.INGEST_KEY));
-		assertEquals("gray", get(Services.rows("Activities", id + "-k2").get(0), ActivitiesColumns.RECORD_STATUS));
+		assertEquals("worldcat", value(w1.get(0), ActivitiesColumns.TYPE));
+		assertEquals(id + "-k1", value(w1.get(0), ActivitiesColumns.INGEST_KEY));
+		assertEquals("gray", value(Services.rows("Activities", id + "-k2").get(0), ActivitiesColumns.RECORD_STATUS));
 		assertEquals(1, Services.rows("Activities", "LHR::" + id + "-w2").size());
-		assertEquals("notLoaded", get(Services.rows("Activities", id + "-k3").get(0), ActivitiesColumns.RECORD_STATUS));
+		assertEquals("notLoaded", value(Services.rows("Activities", id + "-k3").get(0), ActivitiesColumns.RECORD_STATUS));
 
 		Map<String, JsonObject> lines = new HashMap<String, JsonObject>();
 		for (String line : Services.partLines(new File(out, "ingestMessageES"))) {

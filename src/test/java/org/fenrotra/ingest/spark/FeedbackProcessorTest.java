@@ -3,7 +3,7 @@ package org.fenrotra.ingest.spark;
 import static org.fenrotra.ingest.BibInput.activity;
 import static org.fenrotra.ingest.BibInput.message;
 import static org.fenrotra.ingest.BibInput.stats;
-import static org.fenrotra.ingest.BibInput.value;
+import static org.fenrotra.ingest.Services.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

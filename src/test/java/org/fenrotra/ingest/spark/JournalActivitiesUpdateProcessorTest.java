@@ -1,6 +1,6 @@
 package org.fenrotra.ingest.spark;
 
-import static org.fenrotra.ingest.BibInput.value;
+import static org.fenrotra.ingest.Services.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,5 +1,6 @@
 package org.fenrotra.ingest.spark;
 
+import static org.fenrotra.ingest.Services.value;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
@@ -11,7 +12,6 @@ import java.util.List;
 import org.apache.hadoop.hbase.client.Result;
 import org.fenrotra.ingest.Services;
 import org.fenrotra.ingest.tableinfo.ActivitiesColumns;
-import org.fenrotra.ingest.util.ResultUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,10 +23,6 @@ public class LoadLHRBatchStatsProcessorTest {
 	public static String stats(int total, String fileName) {
 		return "<batchLoadStats><totalRecords>" + total + "</totalRecords><incomingFileName> " + fileName
 				+ " </incomingFileName></batchLoadStats>";
-	}
-
-	public static String get(Result row, ActivitiesColumns column) {
-		return ResultUtils.getStringOrNull(row, column.getColumnBytes());
 	}
 
 	@Test
@@ -43,21 +39,21 @@ public class LoadLHRBatchStatsProcessorTest {
 
 		List<Result> a = Services.rows("Activities", "TITLESET::" + id + "a");
 		assertEquals(2, a.size());
-		assertEquals(secs + "000", get(a.get(0), ActivitiesColumns.TIMESTAMP));
-		assertEquals(secs + "001", get(a.get(1), ActivitiesColumns.TIMESTAMP));
+		assertEquals(secs + "000", value(a.get(0), ActivitiesColumns.TIMESTAMP));
+		assertEquals(secs + "001", value(a.get(1), ActivitiesColumns.TIMESTAMP));
 		assertEquals(new HashSet<String>(Arrays.asList("LHRS" + stats(1, fileName), "LHRD" + stats(2, fileName))),
-				new HashSet<String>(Arrays.asList(get(a.get(0), ActivitiesColumns.LHR_TYPE) + get(a.get(0), ActivitiesColumns.DOCUMENT),
-						get(a.get(1), ActivitiesColumns.LHR_TYPE) + get(a.get(1), ActivitiesColumns.DOCUMENT))));
+				new HashSet<String>(Arrays.asList(value(a.get(0), ActivitiesColumns.LHR_TYPE) + value(a.get(0), ActivitiesColumns.DOCUMENT),
+						value(a.get(1), ActivitiesColumns.LHR_TYPE) + value(a.get(1), ActivitiesColumns.DOCUMENT))));
 		for (Result row : a) {
-			assertEquals(secs + "000", get(row, ActivitiesColumns.FILE_TIMESTAMP));
-			assertEquals(fileName, get(row, ActivitiesColumns.FILENAME));
-			assertEquals("lhrbatchstats", get(row, ActivitiesColumns.SOURCE));
-			assertEquals("worldcat", get(row, ActivitiesColumns.TYPE));
-			assertEquals("lhr", get(row, ActivitiesColumns.DATA_TYPE));
+			assertEquals(secs + "000", value(row, ActivitiesColumns.FILE_TIMESTAMP));
+			assertEquals(fileName, value(row, ActivitiesColumns.FILENAME));
+			assertEquals("lhrbatchstats", value(row, ActivitiesColumns.SOURCE));
+			assertEquals("worldcat", value(row, ActivitiesColumns.TYPE));
+			assertEquals("lhr", value(row, ActivitiesColumns.DATA_TYPE));
 		}
 		List<Result> b = Services.rows("Activities", "TITLESET::" + id + "b");
 		assertEquals(1, b.size());
-		assertEquals(secs + "000", get(b.get(0), ActivitiesColumns.TIMESTAMP));
-		assertEquals(stats(3, fileName), get(b.get(0), ActivitiesColumns.DOCUMENT));
+		assertEquals(secs + "000", value(b.get(0), ActivitiesColumns.TIMESTAMP));
+		assertEquals(stats(3, fileName), value(b.get(0), ActivitiesColumns.DOCUMENT));
 	}
 }

@@ -12,27 +12,26 @@ import org.apache.hadoop.hbase.client.Table;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.fenrotra.ingest.Services;
 import org.fenrotra.ingest.flume.interceptor.InterceptorsTest;
+import org.fenrotra.ingest.util.ActivitiesValues;
 import org.fenrotra.ingest.util.IngestKeyBuilder;
 import org.junit.Test;
 
 import com.google.gson.JsonObject;
 
 public class RecordProcessorTest {
-	static final byte[] DATA = Bytes.toBytes("data");
-
 	/** A Records row as the Flume agent's serializer writes it, less its source column. */
 	static Put row(String recordId, long timestamp, String schema, byte[] document) {
 		Put put = new Put(new IngestKeyBuilder().buildIngestTableKey(recordId, new Date(timestamp)));
-		put.addColumn(DATA, Bytes.toBytes("document"), document);
-		put.addColumn(DATA, Bytes.toBytes("recordId"), Bytes.toBytes(recordId));
-		put.addColumn(DATA, Bytes.toBytes("timestamp"), Bytes.toBytes(Long.toString(timestamp)));
-		put.addColumn(DATA, Bytes.toBytes("recordSchema"), Bytes.toBytes(schema));
-		put.addColumn(DATA, Bytes.toBytes("institutionSymbol"), Bytes.toBytes("ABC"));
+		put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("document"), document);
+		put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("recordId"), Bytes.toBytes(recordId));
+		put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("timestamp"), Bytes.toBytes(Long.toString(timestamp)));
+		put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("recordSchema"), Bytes.toBytes(schema));
+		put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("institutionSymbol"), Bytes.toBytes("ABC"));
 		return put;
 	}
 
 	static Put original(Put row) {
-		return row.addColumn(DATA, Bytes.toBytes("source"), Bytes.toBytes("original"));
+		return row.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("source"), Bytes.toBytes("original"));
 	}
 
 	@Test

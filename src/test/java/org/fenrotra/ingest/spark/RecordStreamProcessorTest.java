@@ -22,6 +22,7 @@ import org.apache.hadoop.hbase.util.Bytes;
 import org.apache.spark.streaming.StreamingContext;
 import org.fenrotra.ingest.Services;
 import org.fenrotra.ingest.flume.interceptor.InterceptorsTest;
+import org.fenrotra.ingest.util.ActivitiesValues;
 import org.fenrotra.ingest.util.IngestKeyBuilder;
 import org.fenrotra.ingest.util.ResultUtils;
 import org.junit.Test;
@@ -101,7 +102,7 @@ public class RecordStreamProcessorTest {
 					Result result = bytes.get(new Get(key));
 					return result.isEmpty() ? null : result;
 				});
-				assertEquals(InterceptorsTest.MARCXML, Bytes.toString(raw.getValue(RecordProcessorTest.DATA, Bytes.toBytes("bytes"))));
+				assertEquals(InterceptorsTest.MARCXML, Bytes.toString(raw.getValue(ActivitiesValues.DATA_BYTES, Bytes.toBytes("bytes"))));
 			}
 		} finally {
 			if (StreamingContext.getActive().isDefined())

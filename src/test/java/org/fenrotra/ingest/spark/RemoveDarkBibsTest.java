@@ -4,7 +4,7 @@ import static org.fenrotra.ingest.BibInput.activity;
 import static org.fenrotra.ingest.BibInput.message;
 import static org.fenrotra.ingest.BibInput.putFeedbackRows;
 import static org.fenrotra.ingest.BibInput.stats;
-import static org.fenrotra.ingest.BibInput.value;
+import static org.fenrotra.ingest.Services.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;

@@ -21,19 +21,18 @@ import org.fenrotra.ingest.Services;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.fenrotra.ingest.util.ActivitiesValues;
 
 public class RemoveDarkBibsWCTest {
-	private static final byte[] DATA = Bytes.toBytes("data");
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private static Put bib(String rowKey, String doneDate, String symbol, String... holdings) {
 		Put put = new Put(Bytes.toBytes(rowKey));
-		put.addColumn(DATA, Bytes.toBytes("document"), Bytes.toBytes("<CDFRec><Admin><ingestOptional>zzzoptionaldone" + doneDate
+		put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("document"), Bytes.toBytes("<CDFRec><Admin><ingestOptional>zzzoptionaldone" + doneDate
 				+ " other</ingestOptional><ingestInstSymbol>" + symbol + "</ingestInstSymbol></Admin><Bib>" + rowKey + "</Bib></CDFRec>"));
 		for (String holding : holdings) {
-			put.addColumn(DATA, Bytes.toBytes("hold:" + holding), Bytes.toBytes("1"));
+			put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("hold:" + holding), Bytes.toBytes("1"));
 		}
 		return put;
 	}
@@ -52,7 +51,7 @@ public class RemoveDarkBibsWCTest {
 		long before = System.currentTimeMillis();
 		try (Table worldcat = Services.table("Worldcat"); Table institution = Services.table("Institution")) {
 			worldcat.put(bibs);
-			institution.put(new Put(Bytes.toBytes(billed)).addColumn(DATA, Bytes.toBytes("institutionSymbol"), Bytes.toBytes(symbol)));
+			institution.put(new Put(Bytes.toBytes(billed)).addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("institutionSymbol"), Bytes.toBytes(symbol)));
 			try {
 				RemoveDarkBibsWC.main(new String[] { "-s", symbol, "-o", out.getPath(), "-n", "24" });
 			} finally {

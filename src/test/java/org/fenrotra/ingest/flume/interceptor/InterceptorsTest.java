@@ -37,6 +37,10 @@ public class InterceptorsTest {
 			field.addSubfield(factory.newSubfield('a', subject));
 			record.addVariableField(field);
 		}
+		return iso2709(record);
+	}
+
+	public static byte[] iso2709(Record record) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		MarcStreamWriter writer = new MarcStreamWriter(out, "UTF-8");
 		writer.write(record);

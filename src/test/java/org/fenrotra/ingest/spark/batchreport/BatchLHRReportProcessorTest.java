@@ -1,6 +1,6 @@
 package org.fenrotra.ingest.spark.batchreport;
 
-import static org.fenrotra.ingest.spark.LoadLHRBatchStatsProcessorTest.get;
+import static org.fenrotra.ingest.Services.value;
 import static org.fenrotra.ingest.spark.LoadLHRBatchStatsProcessorTest.stats;
 import static org.junit.Assert.assertEquals;
 
@@ -78,8 +78,8 @@ public class BatchLHRReportProcessorTest {
 
 		List<Result> k1 = Services.rows("Activities", id + "-k1");
 		assertEquals(3, k1.size());
-		assertEquals("true", get(k1.get(2), ActivitiesColumns.IS_UNRESOLVED));
-		assertEquals(currentSecs + "000", get(k1.get(2), ActivitiesColumns.TIMESTAMP));
+		assertEquals("true", value(k1.get(2), ActivitiesColumns.IS_UNRESOLVED));
+		assertEquals(currentSecs + "000", value(k1.get(2), ActivitiesColumns.TIMESTAMP));
 		assertEquals(2, Services.rows("Activities", id + "-k2").size());
 		assertEquals(1, Services.rows("Activities", id + "-k3").size());
 		assertEquals(1, Services.rows("Activities", id + "-k4").size());

@@ -3,14 +3,13 @@ package org.fenrotra.ingest.util.parsers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.fenrotra.ingest.flume.interceptor.InterceptorsTest;
 import org.junit.Test;
-import org.marc4j.MarcStreamWriter;
 import org.marc4j.marc.DataField;
 import org.marc4j.marc.MarcFactory;
 import org.marc4j.marc.Record;
@@ -60,15 +59,12 @@ public class ParsersTest {
 			}
 			record.addVariableField(field);
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		MarcStreamWriter writer = new MarcStreamWriter(out, "UTF-8");
-		writer.write(record);
-		writer.close();
+		byte[] marc = InterceptorsTest.iso2709(record);
 
 		assertEquals("[005=1, 005[1]=2, 650[0]_x[0]=History, 650[0]_x[1]=Sources, 650[1]_x=Law]",
-				texts(new MarcParser("tag code").parse(out.toByteArray())).subList(1, 6).toString());
+				texts(new MarcParser("tag code").parse(marc)).subList(1, 6).toString());
 		assertEquals("[005=1, 005[1]=2, 650_blank_0_x[0]=History, 650_blank_0_x[1]=Sources, 650[1]_blank_0_x=Law]",
-				texts(new MarcParser().parse(out.toByteArray())).subList(1, 6).toString());
+				texts(new MarcParser().parse(marc)).subList(1, 6).toString());
 	}
 
 	@Test

@@ -16,21 +16,20 @@ import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.client.Row;
 import org.apache.hadoop.hbase.util.Bytes;
 import org.fenrotra.ingest.flume.interceptor.InterceptorsTest;
+import org.fenrotra.ingest.util.ActivitiesValues;
 import org.fenrotra.ingest.util.IngestKeyBuilder;
 import org.junit.Test;
 
 public class SerializersTest {
-	static final byte[] DATA = Bytes.toBytes("data");
-
 	static Put put(HbaseEventSerializer serializer, Map<String, String> headers) {
-		serializer.initialize(EventBuilder.withBody(InterceptorsTest.MARCXML, StandardCharsets.UTF_8, headers), DATA);
+		serializer.initialize(EventBuilder.withBody(InterceptorsTest.MARCXML, StandardCharsets.UTF_8, headers), ActivitiesValues.DATA_BYTES);
 		List<Row> actions = serializer.getActions();
 		assertEquals(1, actions.size());
 		return (Put) actions.get(0);
 	}
 
 	static String column(Put put, String qualifier) {
-		return Bytes.toString(put.get(DATA, Bytes.toBytes(qualifier)).get(0).getValue());
+		return Bytes.toString(put.get(ActivitiesValues.DATA_BYTES, Bytes.toBytes(qualifier)).get(0).getValue());
 	}
 
 	static Map<String, String> headers() {
@@ -55,7 +54,7 @@ public class SerializersTest {
 		assertEquals("ingest", column(put, "type"));
 		assertEquals("record", column(put, "dataType"));
 		assertEquals("original", column(put, "source"));
-		assertTrue(put.get(DATA, Bytes.toBytes("json.tag")).isEmpty());
+		assertTrue(put.get(ActivitiesValues.DATA_BYTES, Bytes.toBytes("json.tag")).isEmpty());
 	}
 
 	@Test
