@@ -250,7 +250,7 @@ public class FeedbackLHRProcessor {
 									ocn = StringUtils.substringBetween(ima.getRecord(), "<c004>", "</c004>");
 									collectionStatus = ima.getJobStatus();
 									// the skipped flag reads the message's own job status (getJobStatus gives a display text)
-									jobStatus = String.valueOf(ima.getIngestMessage().getProcessingInfo().getJobStatus());
+									jobStatus = ima.getJobStatusName();
 								}
 								List<Map<String, Object>> inMap = ima.getErrorMap(IngestMessageAdapter.RecordType.LHR);
 								// If no message in the group has an error list, jsonMap stays null

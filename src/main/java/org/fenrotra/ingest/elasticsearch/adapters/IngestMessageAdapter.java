@@ -34,6 +34,7 @@ public class IngestMessageAdapter implements Serializable {
 	private String ingestMessageString = null;
 	private String ingestKey = null;
 	private String jobStatus = null;
+	private String jobStatusName = null;
 	private String collectionId = null;
 	private String fileName = null;
 	private String intent;
@@ -152,6 +153,7 @@ public class IngestMessageAdapter implements Serializable {
 			}
 			if(ingestMessage.getProcessingInfo() != null){
 				if(ingestMessage.getProcessingInfo().getJobStatus() != null) {
+					this.jobStatusName = ingestMessage.getProcessingInfo().getJobStatus().name();
 					// Any status other than WAITING_FOR_PROFILE is reported as "Accepted". If
 					// WAITING_FOR_PROFILE has no diagnostics, jobStatus stays null.
 					if(JobStatus.WAITING_FOR_PROFILE.equals(ingestMessage.getProcessingInfo().getJobStatus())) {
@@ -422,6 +424,14 @@ public class IngestMessageAdapter implements Serializable {
 
 	public String getJobStatus() {
 		return this.jobStatus;
+	}
+
+	/**
+	 * The message's own job status, e.g. DATA_ERROR, which the status lists name; getJobStatus
+	 * gives a display text.
+	 */
+	public String getJobStatusName() {
+		return this.jobStatusName;
 	}
 
 	/**

@@ -10,7 +10,6 @@ import org.apache.hadoop.hbase.client.Put;
 import org.apache.hadoop.hbase.io.ImmutableBytesWritable;
 import org.fenrotra.ingest.elasticsearch.adapters.IngestActivityAdapter;
 import org.fenrotra.ingest.elasticsearch.adapters.IngestMessageAdapter;
-import org.fenrotra.ingest.message.IngestMessage;
 import org.fenrotra.ingest.tableinfo.ActivitiesColumns;
 import org.fenrotra.ingest.tableinfo.ActivitiesRecordStatus;
 import org.fenrotra.ingest.tableinfo.ActivitiesSource;
@@ -40,9 +39,7 @@ public class FeedbackGenerator {
         List<Tuple2<ImmutableBytesWritable, Put>> tuple2List = new ArrayList<>();
 
 	    // get record status from the message's own job status (getJobStatus gives a display text)
-	    IngestMessage ingestMessage = ima.getIngestMessage();
-	    String jobStatus = ingestMessage != null && ingestMessage.getProcessingInfo() != null
-	            ? String.valueOf(ingestMessage.getProcessingInfo().getJobStatus()) : null;
+	    String jobStatus = ima.getJobStatusName();
             ActivitiesRecordStatus recordStatus = null;
             // The waiting list is checked before the error list. Any status found in neither list
             // counts as SUCCESS.
