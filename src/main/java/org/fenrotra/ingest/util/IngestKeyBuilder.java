@@ -83,7 +83,7 @@ public class IngestKeyBuilder {
         byte[] b = new byte[4];
         for ( int i = 3; i > 0; i-- ) {
             b[i] = (byte) val;
-            val = val >>> 4;
+            val = val >>> 8;
         }
         b[0] = (byte) val;
 

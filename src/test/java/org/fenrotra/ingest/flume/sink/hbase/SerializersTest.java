@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -64,5 +65,13 @@ public class SerializersTest {
 		assertEquals(InterceptorsTest.MARCXML, column(put, "bytes"));
 		assertEquals("3", column(put, "sequence"));
 		assertEquals("{}", column(put, "json.tag"));
+	}
+
+	@Test
+	public void bytesKeyHoldsTheWholeSequence() {
+		Map<String, String> headers = headers();
+		headers.put("sequence", "1048577");
+		byte[] row = put(new Ingestv2BytesHbaseEventSerializer(), headers).getRow();
+		assertEquals("00100001", new IngestKeyBuilder().bytesToHex(Arrays.copyOfRange(row, 32, 36)));
 	}
 }
