@@ -1,7 +1,9 @@
 package org.fenrotra.ingest.spark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -88,6 +90,7 @@ public class RecordStreamProcessorTest {
 			assertEquals(5, marc.getAsJsonArray("tag_count_array").size());
 			assertEquals(2, marc.getAsJsonObject("field_count").get("650").getAsInt());
 			assertEquals(6, marc.getAsJsonArray("tag_array").size());
+			assertFalse(marc.has("triples"));
 			JsonObject marcxml = await(() -> Services.esDocument("RSP_1234_" + now + "::bib::2"));
 			assertEquals("Birds", marcxml.getAsJsonObject("tag").getAsJsonObject("650").getAsJsonArray("650_a").get(0).getAsString());
 
@@ -103,6 +106,7 @@ public class RecordStreamProcessorTest {
 					return result.isEmpty() ? null : result;
 				});
 				assertEquals(InterceptorsTest.MARCXML, Bytes.toString(raw.getValue(ActivitiesValues.DATA_BYTES, Bytes.toBytes("bytes"))));
+				assertNull(raw.getValue(ActivitiesValues.DATA_BYTES, Bytes.toBytes("json.triples")));
 			}
 		} finally {
 			if (StreamingContext.getActive().isDefined())
