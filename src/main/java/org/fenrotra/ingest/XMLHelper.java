@@ -38,15 +38,15 @@ public final class XMLHelper
 	 * Marshalls the object with the provided JAXB context
 	 */
 	public static String toXML(final JAXBContext context, final Object object) {
-	    // A marshalling failure is only printed, so the caller gets whatever text was written
-	    // before it, possibly an empty string, and never an exception.
+	    // A marshalling failure is thrown as an IllegalStateException, so no partial text is
+	    // returned as if it were the object's XML.
 	    StringWriter stringWriter = new StringWriter();
 	    try {
 	    	Marshaller marshaller = context.createMarshaller();
 	    	marshaller.marshal(object, stringWriter);
 	        stringWriter.close();
 	    } catch (JAXBException je) {
-	        je.printStackTrace();
+	        throw new IllegalStateException(je);
 	    } catch (IOException ioe) {
 	        ioe.printStackTrace();
 	    }
@@ -243,7 +243,8 @@ public final class XMLHelper
 			return result;
 		}
 		// The tag goes into the regex unquoted. Requiring whitespace or ">" after the name keeps
-		// <tagX> from matching; a self-closing <tag/> is not matched either.
+		// <tagX> from matching; a self-closing <tag/> is not matched either, but one with
+		// attributes, <tag a="1"/>, is, and is its own section.
 		String startTagRegex = "<" + tag + "[\\s>]";
 		Pattern tagPattern = Pattern.compile(startTagRegex);
 		String endTag = "</" + tag + ">";
@@ -253,9 +254,13 @@ public final class XMLHelper
 		while(matcher.find()) {
 			startIndex = matcher.start();
 			// The end tag is searched from the opening tag, so a nested element of the same name
-			// ends the section at its first closing tag. Each opening tag needs a matching end tag
-			// after it.
-			endIndex = xml.indexOf(endTag, matcher.start()) + endTag.length();
+			// ends the section at its first closing tag. Each opening tag that is not self-closing
+			// needs a matching end tag after it.
+			int startTagEnd = xml.indexOf('>', matcher.start());
+			if (xml.charAt(startTagEnd - 1) == '/')
+				endIndex = startTagEnd + 1;
+			else
+				endIndex = xml.indexOf(endTag, matcher.start()) + endTag.length();
 			result.add(xml.substring(startIndex, endIndex));
 		}
 		return result;
@@ -317,6 +322,10 @@ public final class XMLHelper
         if (addedXmlEnd.contains(" ")){
         	addedXmlEnd = StringUtils.substringBefore(addedXmlEnd, " ") + ">";
         } 
+        // A self-closing section such as <tag1/> has no end tag: it ends with itself.
+        if (addedXmlStart.endsWith("/>")){
+        	addedXmlEnd = addedXmlStart;
+        }
         // Processing
         if (inputXML.contains(addedXmlStart)) {
             if (doReplace){
@@ -464,7 +473,7 @@ public final class XMLHelper
 	    {
 		    invalid = true;
 	    }
-	    if (isBetween(codePoint,0xFFFE,0x10000))
+	    if (isBetween(codePoint,0xFFFE,0xFFFF))
 	    {
 		    invalid = true;
 	    }
