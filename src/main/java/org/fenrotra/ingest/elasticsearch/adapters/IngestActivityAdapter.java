@@ -38,6 +38,7 @@ public class IngestActivityAdapter implements Serializable {
 		put("DARK", "batchLoadStats/addedToWorldcatNotIndexed/text()");
 		put("LIGHT", "batchLoadStats/addedToWorldcatIndexed/text()");
 		put("SKIPPED", "batchLoadStats/doNotMigrate/text()");
+		put("WORLDCAT_ACTION", "/worldcatAction/text()");
 		}
 	};
 	

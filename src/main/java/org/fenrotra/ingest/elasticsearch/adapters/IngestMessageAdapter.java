@@ -221,7 +221,7 @@ public class IngestMessageAdapter implements Serializable {
 				case "lhr": return "LHR";
 				case "bib": return "Bib";
 				case "bibAndLhr": return "Bib and LHR";
-				case "removeHoldings": return "Remove Holdgins";
+				case "removeHoldings": return "Remove Holdings";
 				case "deleteLHRs": return "Delete LHR";
 				default: return "LHR";
 			}
@@ -307,8 +307,9 @@ public class IngestMessageAdapter implements Serializable {
 
 				if(isBibRequest){
 					// Within a BIB request, a step name containing "LBD" sends its items to the
-					// LBD list and everything else goes to BIB. Non-BIB requests always use LHR.
-					errorsType = stepName.contains("LBD") ? RecordType.LBD : RecordType.BIB;
+					// LBD list and everything else, an error without a step name included, goes
+					// to BIB. Non-BIB requests always use LHR.
+					errorsType = stepName != null && stepName.contains("LBD") ? RecordType.LBD : RecordType.BIB;
 				}
 
 				for(ErrorItem errorItem : error.getErrorItem()){
