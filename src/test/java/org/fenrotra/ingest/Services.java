@@ -12,6 +12,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.TableName;
@@ -90,6 +94,20 @@ public final class Services {
 			lines.addAll(Files.readAllLines(file.toPath()));
 		}
 		return lines;
+	}
+
+	/** Runs the tasks on four threads at once and returns their results in order. */
+	public static <T> List<T> onFourThreads(List<Callable<T>> tasks) throws Exception {
+		ExecutorService threads = Executors.newFixedThreadPool(4);
+		try {
+			List<T> results = new ArrayList<T>();
+			for (Future<T> result : threads.invokeAll(tasks)) {
+				results.add(result.get());
+			}
+			return results;
+		} finally {
+			threads.shutdown();
+		}
 	}
 
 	/**

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.FastDateFormat;
 import org.apache.spark.Accumulator;
 import org.fenrotra.ingest.util.writers.HDFSFileWritter;
 import org.slf4j.Logger;
@@ -45,12 +46,9 @@ public class WorldcatDoneUpdateUtils {
 			"</ns2:updateRequest>";
 
 	static class CDFAdminDateFormat {
-		private static final SimpleDateFormat DATE_FORMATTER = new SimpleDateFormat("yyyyMMdd");
-		private static final SimpleDateFormat TIME_FORMATTER = new SimpleDateFormat("HHmmss.SSS");
-		static {
-			DATE_FORMATTER.setTimeZone(TimeZone.getTimeZone("EST5EDT"));
-			TIME_FORMATTER.setTimeZone(TimeZone.getTimeZone("EST5EDT"));
-		}
+		// FastDateFormat is thread-safe, so executor threads can share these.
+		private static final FastDateFormat DATE_FORMATTER = FastDateFormat.getInstance("yyyyMMdd", TimeZone.getTimeZone("EST5EDT"));
+		private static final FastDateFormat TIME_FORMATTER = FastDateFormat.getInstance("HHmmss.SSS", TimeZone.getTimeZone("EST5EDT"));
 		private static String dateToDateString(Date d) {
 			return DATE_FORMATTER.format(d);
 		}
@@ -67,6 +65,9 @@ public class WorldcatDoneUpdateUtils {
 			return false;
 
 		String[] admin = StringUtils.substringsBetween(document, "<Admin>", "</Admin>");
+		// A document without an Admin block carries no done marker.
+		if(admin == null)
+			return false;
 		String result = null;
 		boolean symbolMatch = true;
 		String ingestOptional = "";

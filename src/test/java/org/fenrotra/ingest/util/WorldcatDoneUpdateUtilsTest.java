@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Callable;
 
+import org.fenrotra.ingest.Services;
 import org.junit.Test;
 
 public class WorldcatDoneUpdateUtilsTest {
@@ -28,6 +32,7 @@ public class WorldcatDoneUpdateUtilsTest {
 		assertFalse(WorldcatDoneUpdateUtils.isDarkDoneAfterTimeElapsed(admin("zzzlbdoptionaldone20000101", "ABC"), 24, "ABC"));
 		assertFalse(WorldcatDoneUpdateUtils.isDarkDoneAfterTimeElapsed(admin("zzzoptionalnone", "ABC"), 24, "ABC"));
 		assertFalse(WorldcatDoneUpdateUtils.isDarkDoneAfterTimeElapsed(" ", 24, "ABC"));
+		assertFalse(WorldcatDoneUpdateUtils.isDarkDoneAfterTimeElapsed("<CDFRec><Bib>b</Bib></CDFRec>", 24, "ABC"));
 	}
 
 	@Test
@@ -52,5 +57,17 @@ public class WorldcatDoneUpdateUtilsTest {
 		String input = WorldcatDoneUpdateUtils.removeCDFInvalidCharacter("<Bib>\r\nb</Bib></CDFRec>\r\njunk");
 		assertEquals("badRecord Invalid Xml Doc without <Admin> tag :<CDFRec><Bib>b</Bib></CDFRec>"
 				+ "\tbadRecord Invalid Xml Doc with out <CDFRec> tag :junk", WorldcatDoneUpdateUtils.updateAdminToDone(input, false, "x"));
+	}
+
+	@Test
+	public void executorThreadsMarkDoneAtTheirOwnTimes() throws Exception {
+		List<Callable<String>> done = new ArrayList<Callable<String>>();
+		List<String> expected = new ArrayList<String>();
+		for (int second = 0; second < 3600; second++) {
+			String date = String.format("202612%02d %02d:%02d:%02d", second % 28 + 1, second / 150, second / 60, second % 60);
+			done.add(() -> WorldcatDoneUpdateUtils.updateAdminToDone(admin("zzzoptionalnone", "ABC"), false, date));
+			expected.add(WorldcatDoneUpdateUtils.updateAdminToDone(admin("zzzoptionalnone", "ABC"), false, date));
+		}
+		assertEquals(expected, Services.onFourThreads(done));
 	}
 }

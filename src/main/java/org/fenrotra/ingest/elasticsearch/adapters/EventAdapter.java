@@ -1,9 +1,9 @@
 package org.fenrotra.ingest.elasticsearch.adapters;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.commons.lang3.time.FastDateFormat;
 
 public class EventAdapter {
 
@@ -12,10 +12,10 @@ public class EventAdapter {
 	private static final String TIMESTAMP = "timestamp";
 	
 	/**
-	 * SimpleDateFormat keeps state and DF is shared by all instances, so asMap must not run on
-	 * several threads at once.
+	 * DF is shared by all instances; FastDateFormat is thread-safe, so the executor threads of a
+	 * Spark job can run asMap at once.
 	 */
-	private static DateFormat DF = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+	private static final FastDateFormat DF = FastDateFormat.getInstance("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
 	
 	private Map<String,String> headers;
 	

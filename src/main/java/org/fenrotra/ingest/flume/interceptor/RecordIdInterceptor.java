@@ -1,12 +1,11 @@
 package org.fenrotra.ingest.flume.interceptor;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.apache.flume.Context;
 import org.apache.flume.Event;
 import org.apache.flume.interceptor.Interceptor;
@@ -18,8 +17,8 @@ import org.apache.flume.interceptor.Interceptor;
 
 public class RecordIdInterceptor implements Interceptor {
 
-    //wcp date format
-    private static DateFormat WCP_DF = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
+    //wcp date format; FastDateFormat is thread-safe, so sources on several threads can share it
+    private static final FastDateFormat WCP_DF = FastDateFormat.getInstance("yyyy.MM.dd.HH.mm.ss");
 
     private RecordIdInterceptor() {
         // no-op

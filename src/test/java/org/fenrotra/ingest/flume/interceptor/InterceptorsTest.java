@@ -5,13 +5,18 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.apache.flume.Event;
 import org.apache.flume.event.EventBuilder;
 import org.apache.flume.interceptor.Interceptor;
+import org.fenrotra.ingest.Services;
+import org.fenrotra.ingest.elasticsearch.adapters.EventAdapter;
 import org.junit.Test;
 import org.marc4j.MarcStreamWriter;
 import org.marc4j.marc.DataField;
@@ -96,6 +101,28 @@ public class InterceptorsTest {
 		String wcpTime = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(new Date(1000));
 		assertEquals("f.mrc_" + wcpTime + "::marc::42",
 				interceptor.intercept(EventBuilder.withBody(new byte[0], headers)).getHeaders().get("recordId"));
+	}
+
+	@Test
+	public void wcpRecordIdsAndRecordTimestampsAreRightOnSeveralThreads() throws Exception {
+		Interceptor interceptor = new RecordIdInterceptor.Builder().build();
+		SimpleDateFormat wcp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss");
+		SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX");
+		List<Callable<String>> events = new ArrayList<Callable<String>>();
+		List<String> expected = new ArrayList<String>();
+		for (long time = 0; time < 4000L * 86400000L; time += 86400000L + 3661001L) {
+			Map<String, String> headers = new HashMap<String, String>();
+			headers.put("product", "WCP");
+			headers.put("fileName", "f.mrc");
+			headers.put("timestamp", Long.toString(time));
+			// the record id, then the document's record_timestamp, as the record jobs make them
+			events.add(() -> {
+				Map<String, String> intercepted = interceptor.intercept(EventBuilder.withBody(new byte[0], headers)).getHeaders();
+				return intercepted.get("recordId") + " " + new EventAdapter(intercepted).asMap().get("record_timestamp");
+			});
+			expected.add("f.mrc_" + wcp.format(new Date(time)) + "::null::null " + iso.format(new Date(time)));
+		}
+		assertEquals(expected, Services.onFourThreads(events));
 	}
 
 	@Test
