@@ -179,6 +179,13 @@ public class DoneDataUtils {
 
 			doneData.setInformatica(dd1.isInformatica() || dd2.isInformatica());
 
+			// The later timestamp is kept, and the ingest fields come from the side that has them.
+			doneData.setTimestamp(Math.max(dd1.getTimestamp(), dd2.getTimestamp()));
+
+			doneData.setLoadedRecord(getFirstNotEmptyString(dd1.getLoadedRecord(), dd2.getLoadedRecord()));
+
+			doneData.setListOfC001(dd1.getListOfC001() != null ? dd1.getListOfC001() : dd2.getListOfC001());
+
 			// Ingest feedback outranks trecx feedback. Every other pairing, including
 			// remove-dark-bib, becomes journal feedback.
 			if ((dd1.getActivitySource() == ActivitiesSource.INGEST_FEEDBACK || dd2.getActivitySource() == ActivitiesSource.INGEST_FEEDBACK)) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.fenrotra.ingest.tableinfo.ActivitiesSource;
 import org.fenrotra.ingest.tableinfo.ActivitiesRecordStatus;
 import org.junit.Test;
@@ -41,6 +43,8 @@ public class DoneDataUtilsTest {
 		DoneData ingest = done(ActivitiesSource.INGEST_FEEDBACK, "dark", 1, "555", stats(1, ""));
 		ingest.setFileName("f.mrc");
 		ingest.setOwnRecordReturn(true);
+		ingest.setLoadedRecord("<CDFRec/>");
+		ingest.setListOfC001(Arrays.asList("lbd1"));
 		DoneData journal = done(ActivitiesSource.JOURNAL_FEEDBACK, "light", 2, null, null);
 
 		// light outranks dark, ingest feedback outranks the others, blank fields come from the other row
@@ -52,6 +56,10 @@ public class DoneDataUtilsTest {
 		assertEquals("555", merged.getOclcNumber());
 		assertEquals(stats(1, ""), merged.getBatchStatsXml());
 		assertTrue(merged.isOwnRecordReturn());
+		// the later time, and the loaded record and LBDs of the ingest row
+		assertEquals(2, merged.getTimestamp());
+		assertEquals("<CDFRec/>", merged.getLoadedRecord());
+		assertEquals(Arrays.asList("lbd1"), merged.getListOfC001());
 
 		// a remove-dark-bib row has no status, so the record stays dark
 		merged = DoneDataUtils.merge(done(ActivitiesSource.REMOVE_DARK_BIB_FEEDBACK, null, 3, null, null), ingest);
