@@ -60,10 +60,10 @@ public class CSVParserFlattener implements FlattenerParser {
                     LOG.info("Row record values as: " + record);
                     // Each row adds one entry per header column, in row order, so keys repeat
                     // across rows. In the key, "_" becomes "-", e.g. "oclc_number" gives
-                    // "oclc-number".
+                    // "oclc-number". A column the row has no value for gets null.
                     for (String key : columns.keySet()) {
                         LOG.info("Key column name as: " + key);
-                        ret.add(new AbstractMap.SimpleEntry(key.replaceAll("_", "-"), record.get(key)));
+                        ret.add(new AbstractMap.SimpleEntry(key.replaceAll("_", "-"), record.isSet(key) ? record.get(key) : null));
                     }
                     // For a row whose value count differs from the header, each index with no
                     // header name gets the key "HEADER" plus its index. For example, a fifth value

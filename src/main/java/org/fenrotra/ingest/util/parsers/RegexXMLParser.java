@@ -106,7 +106,7 @@ public class RegexXMLParser implements FlattenerParser {
 				String tagName = currentPath(stack, stackCounter);
 				try {
 					prevElement = stack.remove(stack.size() - 1);
-				} catch (ArrayIndexOutOfBoundsException e) {
+				} catch (IndexOutOfBoundsException e) {
 					throw new IllegalArgumentException("Invalid XML record: endtag found=" + tag
 							+ ", no startTag matched");
 				}

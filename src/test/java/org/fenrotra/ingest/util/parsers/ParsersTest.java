@@ -69,8 +69,8 @@ public class ParsersTest {
 
 	@Test
 	public void csvRowsKeyValuesByHeader() {
-		String csv = "oclc_number,title\n1,NO_VALUE\n2,Two,extra\n";
-		assertEquals("[oclc-number=1, title=null, oclc-number=2, title=Two, HEADER2=extra]",
+		String csv = "oclc_number,title\n1,NO_VALUE\n2,Two,extra\n3\n";
+		assertEquals("[oclc-number=1, title=null, oclc-number=2, title=Two, HEADER2=extra, oclc-number=3, title=null]",
 				texts(CSVParserFlattener.getInstance().parse(csv.getBytes(StandardCharsets.UTF_8))).toString());
 	}
 }
