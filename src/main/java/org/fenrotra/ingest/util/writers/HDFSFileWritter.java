@@ -3,6 +3,7 @@ package org.fenrotra.ingest.util.writers;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -14,8 +15,8 @@ public class HDFSFileWritter {
   private static final Logger LOG = LoggerFactory.getLogger(HDFSFileWritter.class);
 
   /**
-   * create(path, true) overwrites an existing file. On IOException the error is only logged and
-   * null is returned, which write() does not check but close() accepts.
+   * create(path, true) overwrites an existing file. An IOException is thrown on as an
+   * UncheckedIOException, and so are write and close failures, so no output is lost silently.
    */
   public static BufferedWriter getWriter(String filePath) {
 
@@ -29,7 +30,7 @@ public class HDFSFileWritter {
       bufferedWriter = new BufferedWriter(
           new OutputStreamWriter(fileSystem.create(path, true)));
     } catch (IOException ioe) {
-       LOG.info("The Exception: {}", ioe);
+       throw new UncheckedIOException(ioe);
     }
     return bufferedWriter;
   } 
@@ -42,11 +43,10 @@ public class HDFSFileWritter {
   public static void write(BufferedWriter bufferedWriter, String line,
                              boolean addNewLine) {
     try {
-      // Write failures are logged and swallowed, so the caller never learns a line was lost. "\n"
-      // is used on every platform.
+      // "\n" is used on every platform.
       bufferedWriter.write(addNewLine ? line + "\n" : line);
     } catch (IOException ioe) {
-     LOG.info("The Exception: {}", ioe);
+     throw new UncheckedIOException(ioe);
     }
   }
 
@@ -56,7 +56,7 @@ public class HDFSFileWritter {
         bufferedWriter.close();
         LOG.info("Writer Closed");
       } catch (IOException ioe) {
-        LOG.info("The Exception: {}", ioe);
+        throw new UncheckedIOException(ioe);
       }
     }
   }

@@ -1,6 +1,7 @@
 package org.fenrotra.ingest.util.writers;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileSystem;
@@ -15,8 +16,8 @@ public class HDFSMarcWritter {
   private static final Logger LOG = LoggerFactory.getLogger(HDFSMarcWritter.class);
 
   /**
-   * Overwrites any existing file and writes records in UTF-8. Returns null when the file cannot be
-   * created, which only close() tolerates.
+   * Overwrites any existing file and writes records in UTF-8. Throws an UncheckedIOException when
+   * the file cannot be created.
    */
   public static MarcWriter getWriter(String filePath) {
 
@@ -29,7 +30,7 @@ public class HDFSMarcWritter {
       FileSystem fileSystem = FileSystem.get(new Configuration());
       marcWriter = new MarcStreamWriter(fileSystem.create(path, true), "UTF-8");
     } catch (IOException ioe) {
-       LOG.info("The Exception: {}", ioe);
+       throw new UncheckedIOException(ioe);
     }
     return marcWriter;
   }
