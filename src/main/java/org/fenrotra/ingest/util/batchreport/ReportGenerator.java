@@ -214,7 +214,7 @@ public class ReportGenerator {
                         // The matching 035 is removed before get035Position runs, so the insert
                         // index is computed on the list as it stands after the removal. The record
                         // ends up with one 035 carrying this OCN, placed ahead of the first data
-                        // field tagged 035 or higher.
+                        // field tagged 035 or higher, or last when there is none.
                         if (existingField != null)
                             record.removeVariableField(existingField);
                         DataField dataField = MARC_FACTORY.newDataField("035", ' ', ' ');
@@ -239,9 +239,9 @@ public class ReportGenerator {
         }
     }
     
-    // Index of the first data field whose numeric tag is 035 or higher; 0 if there is none.
+    // Index of the first data field whose numeric tag is 035 or higher; the end if there is none.
     private static int get035Position(Record record) {
-        int pos = 0;
+        int pos = record.getDataFields().size();
         int fieldPos = 0;
         for (Object dataField : record.getDataFields()) {
             DataField dField = (DataField) dataField;

@@ -202,14 +202,14 @@ public class FeedbackGenerator {
 
             // check for non-error
             if ("0".equals(StringUtils.substringBetween(value, "<status>"
-        	    ,"</status>"))) { 
+        	    ,"</status>")) && StringUtils.isNotBlank(oclcNumber)) { 
 
         	    // build the ocn holding activities table entry
         	    Map<ActivitiesColumns, String> ocnPutMap = 
         		    new HashMap<>();
 
-        	    // Only a status of exactly "0" gets this OCN row. A missing status tag yields null
-        	    // and skips it.
+        	    // Only a status of exactly "0" with an OCLC number gets this OCN row. A missing
+        	    // status tag yields null and skips it.
         	    ocnPutMap.put(ActivitiesColumns.DOCUMENT, value);
         	    // INGEST_KEY points back to the holding row keyed by the input key.
         	    ocnPutMap.put(ActivitiesColumns.INGEST_KEY, key);
