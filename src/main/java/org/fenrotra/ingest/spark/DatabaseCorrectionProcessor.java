@@ -160,12 +160,14 @@ public class DatabaseCorrectionProcessor {
               put.addColumn(FAMILY, TYPE_QUAL, TYPE_VAL);
               put.addColumn(FAMILY, DATA_TYPE_QUAL, DATA_TYPE_VAL);
               put.addColumn(FAMILY, SOURCE_QUAL, SOURCE_VAL);
-              put.addColumn(FAMILY, RID_QUAL, Bytes.toBytes(id));
+              // A row without a recordId keeps it missing.
+              if (id != null) put.addColumn(FAMILY, RID_QUAL, Bytes.toBytes(id));
             }
 
             byte[] body = result.getValue(FAMILY, DATA_QUAL);
             String bodyToString = Bytes.toString(body);
-            boolean foundOtherThanBase64 = p.matcher(bodyToString).find();
+            // A row without a document has nothing to decode.
+            boolean foundOtherThanBase64 = bodyToString == null || p.matcher(bodyToString).find();
 
             if (!foundOtherThanBase64) {
               if (put == null) {
@@ -174,12 +176,13 @@ public class DatabaseCorrectionProcessor {
 
               byte[] decodedBody = Base64.decode(body);
               put.addColumn(FAMILY, DATA_QUAL, decodedBody);
-              put.addColumn(FAMILY, RID_QUAL, Bytes.toBytes(id));
+              if (id != null) put.addColumn(FAMILY, RID_QUAL, Bytes.toBytes(id));
 
               // check that number of triples remains the same
               String originalTriplesRecord = ResultUtils.getStringOrNull(result, Bytes.toBytes("triples"));
-              // The triples column must parse to a JSON array, otherwise the cast throws.
-              JsonArray originalJo = (JsonArray)(new JsonParser()).parse(originalTriplesRecord);
+              // A triples column must parse to a JSON array, otherwise the cast throws. A row
+              // without one has no count to compare.
+              JsonArray originalJo = originalTriplesRecord == null ? null : (JsonArray)(new JsonParser()).parse(originalTriplesRecord);
 
               Map<String, String> headers = new HashMap<String, String>();
               // Headers are rebuilt from every stored data-family column except document. The
@@ -201,7 +204,7 @@ public class DatabaseCorrectionProcessor {
               // Only the number of triples is compared, not their content. The text dump below is
               // the first action to run this map, so a mismatch fails the job before any Put
               // reaches HBase.
-              if (newJo.size() != originalJo.size()) {
+              if (originalJo != null && newJo.size() != originalJo.size()) {
                 throw new RuntimeException("triples records do not match original=" + originalTriplesRecord + ", new=" + newTriplesRecord);
               }
             }
@@ -224,6 +227,8 @@ public class DatabaseCorrectionProcessor {
       // triple check would run twice.
       correctionsRDD.cache();
 
+      // Each run dumps into a folder of its own under /tmp/activities-corrections, named by the
+      // time of the dump, so a second run does not fail on the first one's.
       correctionsRDD.map(new Function<Tuple2<ImmutableBytesWritable,Put>,Map<String, Object>>(){
         @SuppressWarnings({ "unchecked", "rawtypes" })
         public Map<String, Object> call(Tuple2<ImmutableBytesWritable, Put> pair) throws Exception {
@@ -235,7 +240,7 @@ public class DatabaseCorrectionProcessor {
 
           return ret;
         }
-      }).saveAsTextFile("/tmp/activities-corrections");
+      }).saveAsTextFile("/tmp/activities-corrections/" + System.currentTimeMillis());
 
       correctionsRDD.saveAsNewAPIHadoopDataset(nosqlConf);
     }
