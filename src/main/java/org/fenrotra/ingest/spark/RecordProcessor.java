@@ -15,6 +15,7 @@ import org.apache.flume.Event;
 import org.apache.flume.event.SimpleEvent;
 import org.apache.flume.interceptor.Interceptor;
 import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.hbase.Cell;
 import org.apache.hadoop.hbase.HBaseConfiguration;
 import org.apache.hadoop.hbase.client.Result;
 import org.apache.hadoop.hbase.client.Scan;
@@ -264,8 +265,10 @@ public class RecordProcessor {
                         	  ts=new Date(Long.parseLong(tsval));
                           }
                           else{
-                        	  // Write time of the latest document cell, in epoch milliseconds.
-                        	  ts = new Date(result.getColumnLatestCell(FAMILY, DATA_QUAL).getTimestamp());
+                        	  // Write time of the latest document cell, in epoch milliseconds; a row
+                        	  // without a document takes the write time of its triples cell.
+                        	  Cell cell = result.getColumnLatestCell(FAMILY, DATA_QUAL);
+                        	  ts = new Date((cell != null ? cell : result.getColumnLatestCell(FAMILY, Bytes.toBytes("triples"))).getTimestamp());
                           }
                           return ts.after(since) && ts.before(to) ? result.getFamilyMap(FAMILY) : null;
                       }

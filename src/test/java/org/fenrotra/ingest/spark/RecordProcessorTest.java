@@ -19,10 +19,11 @@ import org.junit.Test;
 import com.google.gson.JsonObject;
 
 public class RecordProcessorTest {
-	/** A Records row as the Flume agent's serializer writes it, less its source column. */
+	/** A Records row as the Flume agent's serializer writes it, less its source column (and document when null). */
 	static Put row(String recordId, long timestamp, String schema, byte[] document) {
 		Put put = new Put(new IngestKeyBuilder().buildIngestTableKey(recordId, new Date(timestamp)));
-		put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("document"), document);
+		if (document != null)
+			put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("document"), document);
 		put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("recordId"), Bytes.toBytes(recordId));
 		put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("timestamp"), Bytes.toBytes(Long.toString(timestamp)));
 		put.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("recordSchema"), Bytes.toBytes(schema));
@@ -37,12 +38,13 @@ public class RecordProcessorTest {
 	@Test
 	public void rowsInTheWindowBecomeDocuments() throws Exception {
 		long now = System.currentTimeMillis();
-		String recent = "rp-recent-" + now, old = "rp-old-" + now;
+		String recent = "rp-recent-" + now, old = "rp-old-" + now, noDocument = "rp-nodocument-" + now;
 		// the old row's stored time is a minute of 2001 that no other row has
 		long oldTime = new SimpleDateFormat("yyyyMMdd'T'HHmmss").parse("20010101T000000").getTime() + now % 60000;
 		try (Table records = Services.table("Records")) {
 			records.put(original(row(recent, now, "marc", InterceptorsTest.marc())));
 			records.put(original(row(old, oldTime, "marc", Bytes.toBytes("not a marc record"))));
+			records.put(row(noDocument, now, "marc", null).addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("triples"), Bytes.toBytes("[]")));
 		}
 
 		RecordProcessor.main(new String[] { "Records", Services.ES_NODES, "20010101T000000", "20010101T000100" });
@@ -62,5 +64,7 @@ public class RecordProcessorTest {
 		assertTrue(Math.abs(now - 2 * 3600 * 1000L - since) < 600000);
 		assertEquals("ocm0001", doc.getAsJsonObject("tag").get("001").getAsString());
 		assertEquals(5, doc.getAsJsonArray("tag_count_array").size());
+		// a row with triples and no document is in the window by its triples' time
+		assertTrue(Services.esDocument(noDocument).getAsJsonObject("tag").has("parsing_error"));
 	}
 }
