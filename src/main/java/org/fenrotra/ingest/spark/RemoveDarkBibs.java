@@ -128,6 +128,9 @@ public class RemoveDarkBibs {
 		
 		// Spark job's accumulators
 		Accumulator<Integer> darkRecords = context.accumulator(0, "DarkRecords");
+		// The driver's transaction id, captured by the request function so that every executor
+		// writes this one and not one of its own class loading.
+		final String transactionId = RemoveDarkBibs.transactionId;
 		
 		// Filter dark records from activities table  
 		JavaPairRDD<String, DoneData> buildRows = activitiesRDD

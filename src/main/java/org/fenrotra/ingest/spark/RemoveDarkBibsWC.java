@@ -230,6 +230,9 @@ public class RemoveDarkBibsWC {
      * @param outputPath The path where the delete requests are written
      */
     private static void createFFDeleteRequests(JavaPairRDD<ImmutableBytesWritable, WorldCatRecord> darkBibsRDD, String outputPath) {
+        // The driver's transaction id, captured by the map function so that every executor writes
+        // this one and not one of its own class loading.
+        final String transactionId = RemoveDarkBibsWC.transactionId;
         // Outputs FF delete records
         JavaRDD<String> ffDeleteRequestFilesRDD = darkBibsRDD.map(new Function<Tuple2<ImmutableBytesWritable, WorldCatRecord>, String>() {
 
