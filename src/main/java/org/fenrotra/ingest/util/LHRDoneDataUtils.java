@@ -91,12 +91,12 @@ public class LHRDoneDataUtils {
      * @return - Tuple built from the key that contains: (timestamp, type, id)
      */
 	public static Tuple3<String, String, String> getTupleFromKey( String key ) {
-		// Example: "1480539661_lhrs_12345" gives ("1480539661000", "LHRS", "12345"). The appended
-		// "000" turns seconds into milliseconds. A key without "_" gives a null type and an empty
-		// id.
+		// Example: "1480539661_lhrs_12345" gives ("1480539661000", "LHRS", "12345"); the id is all
+		// after the second "_", so "1480539661_lhrs_ab_1" gives "ab_1". The appended "000" turns
+		// seconds into milliseconds. A key without "_" gives a null type and an empty id.
 		String type = StringUtils.upperCase( StringUtils.substringBetween( key , "_") );
 		String timestamp = StringUtils.substringBefore( key , "_") + "000";
-		String id = StringUtils.substringAfterLast( key , "_");
+		String id = StringUtils.substringAfter( StringUtils.substringAfter( key , "_"), "_");
 		return new Tuple3<String, String, String>( timestamp, type, id );
 	}
 	

@@ -31,9 +31,9 @@ public class LoadLHRBatchStatsProcessorTest {
 		String id = "lhrw" + System.currentTimeMillis();
 		String fileName = id + ".mrc";
 		File input = tmp.newFile();
-		// the same record twice at the same time (LHRS and LHRD), and a second record
+		// the same record twice at the same time (LHRS and LHRD), and a second record with an underscore in its id
 		Files.write(input.toPath(), Arrays.asList(secs + "_lhrs_" + id + "a\t" + stats(1, fileName),
-				secs + "_lhrd_" + id + "a\t" + stats(2, fileName), secs + "_lhrs_" + id + "b\t" + stats(3, fileName)));
+				secs + "_lhrd_" + id + "a\t" + stats(2, fileName), secs + "_lhrs_" + id + "_b\t" + stats(3, fileName)));
 
 		LoadLHRBatchStatsProcessor.main(new String[] { input.getPath() });
 
@@ -51,7 +51,7 @@ public class LoadLHRBatchStatsProcessorTest {
 			assertEquals("worldcat", value(row, ActivitiesColumns.TYPE));
 			assertEquals("lhr", value(row, ActivitiesColumns.DATA_TYPE));
 		}
-		List<Result> b = Services.rows("Activities", "TITLESET::" + id + "b");
+		List<Result> b = Services.rows("Activities", "TITLESET::" + id + "_b");
 		assertEquals(1, b.size());
 		assertEquals(secs + "000", value(b.get(0), ActivitiesColumns.TIMESTAMP));
 		assertEquals(stats(3, fileName), value(b.get(0), ActivitiesColumns.DOCUMENT));

@@ -185,9 +185,9 @@ public class BatchLHRReportProcessor {
 
 			@Override
 			public Tuple2<String, String> call(Tuple2<String, Iterable<LHRDoneData>> tuple) throws Exception {
-				// Splits on the first underscore, so "rec1_1500" gives "rec1" and "1500".
-				String key = StringUtils.substringBefore(tuple._1, "_");
-				String timestamp = StringUtils.substringAfter(tuple._1, "_");
+				// Splits on the last underscore, so "rec_1_1500" gives "rec_1" and "1500".
+				String key = StringUtils.substringBeforeLast(tuple._1, "_");
+				String timestamp = StringUtils.substringAfterLast(tuple._1, "_");
 				return new Tuple2<String, String>(key, timestamp);
 			}
 		}).groupByKey().mapToPair(new PairFunction<Tuple2<String, Iterable<String>>, String, String>() {

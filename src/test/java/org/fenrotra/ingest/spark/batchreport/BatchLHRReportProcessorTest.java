@@ -54,7 +54,7 @@ public class BatchLHRReportProcessorTest {
 		String other = id + "-other.mrc";
 		String t1 = Long.toString(now - 20000), t2 = Long.toString(now - 10000);
 		List<Put> puts = new ArrayList<Put>(Arrays.asList(
-				batchStats(id + "a", done, t1, 1), batchStats(id + "a", done, t2, 2), batchStats(id + "b", done, t1, 3),
+				batchStats(id + "_a", done, t1, 1), batchStats(id + "_a", done, t2, 2), batchStats(id + "b", done, t1, 3),
 				batchStats(id + "c", other, t2, 4),
 				feedback(id + "-k1", done, t1, "light"), feedback(id + "-k1", done, t2, "gray"),
 				feedback(id + "-k2", done, t1, "gray"), feedback(id + "-k3", done, t1, "dark"),
