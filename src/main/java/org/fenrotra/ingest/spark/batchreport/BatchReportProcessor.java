@@ -48,32 +48,31 @@ public class BatchReportProcessor {
 
 		// Read in the file containing the list of spreadsheets to process
 		List<String> doneFiles = new ArrayList<String>();
-		// If reading fails, the error is only logged, and whatever lines were read so far are
-		// kept.
+		// If reading fails, the error is logged and ends the job, so no report is made from part
+		// of the list.
 		try {
 			Path pt = new Path(pathToFile);
 			FileSystem fs = FileSystem.get(new Configuration());
-			BufferedReader br = new BufferedReader(new InputStreamReader(fs.open(pt)));
-
-			String line = br.readLine();
-			while (line != null) {
-				LOG.info("Files DONE: " + line);
-				// Blank lines are skipped and the rest are trimmed, because entries are matched
-				// exactly against done-data file names.
-				if (StringUtils.isNotBlank(line)) {
-					doneFiles.add(line.trim());
+			try (BufferedReader br = new BufferedReader(new InputStreamReader(fs.open(pt)))) {
+				String line = br.readLine();
+				while (line != null) {
+					LOG.info("Files DONE: " + line);
+					// Blank lines are skipped and the rest are trimmed, because entries are matched
+					// exactly against done-data file names.
+					if (StringUtils.isNotBlank(line)) {
+						doneFiles.add(line.trim());
+					}
+					line = br.readLine();
 				}
-				line = br.readLine();
 			}
-			br.close();
 		} catch (Exception err) {
-			LOG.info("Unable to read file");
+			LOG.error("Unable to read file", err);
+			throw err;
 		}
 
 		// If the file was empty, exit
 		if (doneFiles.size() < 1) {
-			// With no files listed, or an unreadable file, the job exits with status 0 before
-			// Spark starts.
+			// With no files listed the job exits with status 0 before Spark starts.
 			System.exit(0);
 		}
 

@@ -8,6 +8,7 @@ import static org.fenrotra.ingest.BibInput.stats;
 import static org.fenrotra.ingest.Services.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -86,5 +87,7 @@ public class BatchReportProcessorTest {
 		Files.write(empty.toPath(), Collections.singletonList(" "));
 		assertEquals(0, Services.runJob("BatchReportProcessor", empty.getPath(), out + "2", secs));
 		assertFalse(new File(out + "2").exists());
+		// a list that can't be read fails the job
+		assertNotEquals(0, Services.runJob("BatchReportProcessor", tmp.getRoot() + "/missing.txt", out + "3", secs));
 	}
 }
