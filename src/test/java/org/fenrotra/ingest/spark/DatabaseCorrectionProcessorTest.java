@@ -39,14 +39,13 @@ public class DatabaseCorrectionProcessorTest {
 		String noTriples = "dc-notriples-" + now, noDocument = "dc-nodocument-" + now, noId = "dc-noid-" + now;
 		// the five triples TripleBuilderInterceptor makes of the MARCXML record
 		String triples = "[\"1\",\"2\",\"3\",\"4\",\"5\"]";
+		byte[] encodedMarcxml = Base64.getEncoder().encode(InterceptorsTest.MARCXML.getBytes(StandardCharsets.UTF_8));
 		Put withoutSource = RecordProcessorTest.row(noSource, now, "marcxml", Bytes.toBytes(InterceptorsTest.MARCXML))
 				.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("triples"), Bytes.toBytes(triples));
-		Put base64 = RecordProcessorTest.original(RecordProcessorTest.row(encoded, now, "marcxml",
-				Base64.getEncoder().encode(InterceptorsTest.MARCXML.getBytes(StandardCharsets.UTF_8))))
+		Put base64 = RecordProcessorTest.original(RecordProcessorTest.row(encoded, now, "marcxml", encodedMarcxml))
 				.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("triples"), Bytes.toBytes(triples));
 		// rows that lack a column the corrections read: triples, document, recordId
-		Put base64WithoutTriples = RecordProcessorTest.original(RecordProcessorTest.row(noTriples, now, "marcxml",
-				Base64.getEncoder().encode(InterceptorsTest.MARCXML.getBytes(StandardCharsets.UTF_8))));
+		Put base64WithoutTriples = RecordProcessorTest.original(RecordProcessorTest.row(noTriples, now, "marcxml", encodedMarcxml));
 		Put withoutDocument = RecordProcessorTest.original(RecordProcessorTest.row(noDocument, now, "marcxml", null))
 				.addColumn(ActivitiesValues.DATA_BYTES, Bytes.toBytes("triples"), Bytes.toBytes(triples));
 		Put withoutId = new Put(new IngestKeyBuilder().buildIngestTableKey(noId, new Date(now)))
