@@ -209,7 +209,7 @@ public class ESJsonProcessor {
 							if (retryCount > 1) {
 								LOG.warn("Update request failed: attempting to remove offending element, tag. Error message: " + itemResponses[i].getFailureMessage()
 									+ " document=" + ((UpdateRequest) itemRequests.get(i)).doc().source().toUtf8() 
-									+ " id=" + ((UpdateRequest) itemRequests.get(i)).id());
+									+ " id=" + id);
 							}
 							String json = ((UpdateRequest) itemRequests.get(i)).doc().source().toUtf8();
 		                    JsonObject jo = (JsonObject) new JsonParser().parse(json);

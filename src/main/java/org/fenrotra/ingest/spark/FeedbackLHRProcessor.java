@@ -101,7 +101,7 @@ public class FeedbackLHRProcessor {
 			Map<String, Tuple2<String, Integer>> incrMap = new HashMap<String, Tuple2<String, Integer>>();
 
 			// keep the input file name with each line
-			JavaNewHadoopRDD<LongWritable, Text> hadoopRDD = (JavaNewHadoopRDD<LongWritable, Text>) (Object) javaPairRDD;
+			JavaNewHadoopRDD<LongWritable, Text> hadoopRDD = (JavaNewHadoopRDD<LongWritable, Text>) javaPairRDD;
 			// preserve partition metadata
 			JavaRDD<Tuple2<String, Text>> namedLinesRDD = hadoopRDD
 					.mapPartitionsWithInputSplit(
@@ -110,7 +110,7 @@ public class FeedbackLHRProcessor {
 
 								public Iterator<Tuple2<String, Text>> call(final InputSplit inputSplit,
 										final Iterator<Tuple2<LongWritable, Text>> lines) throws Exception {
-									FileSplit fileSplit = (FileSplit) (Object) inputSplit;
+									FileSplit fileSplit = (FileSplit) inputSplit;
 									final String fileName = fileSplit.getPath().toString();
 									return new Iterator<Tuple2<String, Text>>() {
 										public boolean hasNext() {

@@ -87,7 +87,7 @@ public class TagsInterceptor implements Interceptor {
             if (je instanceof JsonArray){
             	JsonArray ja=(JsonArray)je;
             	if (fieldsAndSubfields.length == 1){
-            		((JsonArray) je).add(new JsonPrimitive(entry.getValue()));
+            		ja.add(new JsonPrimitive(entry.getValue()));
             	}
             	else{
             		// The field index selects the occurrence object. An index at or past the end

@@ -118,7 +118,7 @@ public class BatchBIBReportProcessor {
 					public Tuple2<String, DoneData> call(Tuple2<String, DoneData> tuple) throws Exception {
 						// Keying by file name puts all of a file's records into one group, so a
 						// single task writes that file's report.
-						return new Tuple2<String, DoneData>((String) tuple._2.getFileName(), tuple._2);
+						return new Tuple2<String, DoneData>(tuple._2.getFileName(), tuple._2);
 					}
 				}).groupByKey();
 		filesFound.add((int) groupFilesRDD.count());

@@ -58,7 +58,7 @@ public class BatchLHRReportProcessor {
 
 					@Override
 					public Tuple2<String, LHRDoneData> call(Tuple2<ImmutableBytesWritable, Result> tuple) throws Exception {
-						Result result = (Result) tuple._2();
+						Result result = tuple._2();
 						LHRDoneData lhrDoneData = LHRDoneDataUtils.getLHRDoneDataFromResult(result, doneFiles);
 						String key = null;
 						if (lhrDoneData != null) {
@@ -135,7 +135,7 @@ public class BatchLHRReportProcessor {
 				JsonObject feedback = new JsonObject();
 				// Every grouped record gets unresolved = 1, e.g.
 				// {"record_id":"r1","feedback":{"unresolved":1}}.
-				feedback.addProperty("unresolved", (Integer) 1);
+				feedback.addProperty("unresolved", 1);
 				ret.add("feedback", feedback);
 				return ret.toString();
 			}
@@ -153,7 +153,7 @@ public class BatchLHRReportProcessor {
 						Map<ActivitiesColumns, String> putMap = new HashMap<ActivitiesColumns, String>();
 						putMap.put(ActivitiesColumns.DATA_TYPE, "lhr");
 						putMap.put(ActivitiesColumns.IS_UNRESOLVED, "true");
-						Put put = ActivitiesPutBuilder.getPutFromMap((String) lhrDoneData.getRecordId(), currentTimestamp, "ingest",
+						Put put = ActivitiesPutBuilder.getPutFromMap(lhrDoneData.getRecordId(), currentTimestamp, "ingest",
 								ActivitiesSource.LHR_FEEDBACK.getValue(), putMap);
 						return new Tuple2<ImmutableBytesWritable, Put>(new ImmutableBytesWritable(put.getRow()), put);
 					}
@@ -228,7 +228,7 @@ public class BatchLHRReportProcessor {
 						boolean writeOutput = tuple._2._1.isPresent();
 						// Rows without the marker become null here and are dropped by the next
 						// filter.
-						return (writeOutput) ? ((LHRDoneData) tuple._2._2).getBatchStatDocument() : null;
+						return (writeOutput) ? tuple._2._2.getBatchStatDocument() : null;
 					}
 				}).filter(new Function<String, Boolean>() {
 					private static final long serialVersionUID = 1L;

@@ -243,8 +243,7 @@ public class ReportGenerator {
     private static int get035Position(Record record) {
         int pos = record.getDataFields().size();
         int fieldPos = 0;
-        for (Object dataField : record.getDataFields()) {
-            DataField dField = (DataField) dataField;
+        for (DataField dField : record.getDataFields()) {
             int field = 0;
             try {
                 field = Integer.parseInt(dField.getTag());

@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.marc4j.MarcStreamReader;
@@ -44,9 +43,7 @@ public class MarcParser implements FlattenerParser {
         ret.add(new AbstractMap.SimpleEntry("leader", l.marshal()));
 
         // handle control fields
-        List controlFields = delegate.getControlFields();
-        for (Object cfo:controlFields){
-            ControlField cf = (ControlField) cfo;
+        for (ControlField cf : delegate.getControlFields()){
             String tag = cf.getTag();
             String data = cf.getData();
             String indexStr;
@@ -71,9 +68,7 @@ public class MarcParser implements FlattenerParser {
         }
 
         // handle data fields
-        List dataFields = delegate.getDataFields();
-        for (Object dfo:dataFields) {
-            DataField df = (DataField) dfo;
+        for (DataField df : delegate.getDataFields()) {
             String tag = df.getTag();
             // A space indicator is spelled "blank", so 245 with indicators ' ' and '0' gives
             // "245_blank_0".
@@ -89,9 +84,7 @@ public class MarcParser implements FlattenerParser {
                 indexStr = new StringBuilder("[").append(counter).append("]").toString();
             }
             // read in every subfield
-            List subFields = df.getSubfields();
-            for (Object sfo:subFields) {
-                Subfield sf = (Subfield) sfo;
+            for (Subfield sf : df.getSubfields()) {
                 char code = sf.getCode();
                 // The subfield path includes the field's repeat index, so each repetition counts
                 // its own subfields. With FULL false, the second 650 $a is "650[1]_a".
