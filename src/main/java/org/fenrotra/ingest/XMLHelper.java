@@ -305,9 +305,8 @@ public final class XMLHelper
     public static String addXMLSection(String inputXml, String xmlToAdd, boolean doReplace ){
     	// The root start tag is everything up to the first ">", so inputXml must begin with the
     	// root element, with nothing before it.
-    	String inputXML = inputXml;
     	// XmlSectionStart
-    	String xmlStart = StringUtils.substringBefore(inputXML, ">") + ">";
+    	String xmlStart = StringUtils.substringBefore(inputXml, ">") + ">";
     	// XmlSectionEnd for inputXml
         String xmlEnd = "</" + xmlStart.substring(1,xmlStart.length());
         // Attributes are cut from the derived end tag: <item id="1"> first gives </item id="1">
@@ -327,25 +326,25 @@ public final class XMLHelper
         	addedXmlEnd = addedXmlStart;
         }
         // Processing
-        if (inputXML.contains(addedXmlStart)) {
+        if (inputXml.contains(addedXmlStart)) {
             if (doReplace){
             	// Everything from the first start tag to the end of the last end tag is replaced,
             	// so several existing occurrences collapse into one xmlToAdd. The presence check
             	// uses the full start-tag text, including attributes.
-            	inputXML = StringUtils.substringBefore(inputXML, addedXmlStart) + xmlToAdd
-            			 + StringUtils.substringAfterLast(inputXML, addedXmlEnd);
+            	inputXml = StringUtils.substringBefore(inputXml, addedXmlStart) + xmlToAdd
+            			 + StringUtils.substringAfterLast(inputXml, addedXmlEnd);
             } else {
             	// xmlToAdd goes right after the last existing closing tag of that element.
-            	inputXML = StringUtils.substringBeforeLast(inputXML, addedXmlEnd)
-            			+ addedXmlEnd + xmlToAdd + StringUtils.substringAfterLast(inputXML, addedXmlEnd);
+            	inputXml = StringUtils.substringBeforeLast(inputXml, addedXmlEnd)
+            			+ addedXmlEnd + xmlToAdd + StringUtils.substringAfterLast(inputXml, addedXmlEnd);
             }
         } else {
             // If the root closing tag is absent, substringBefore returns the whole text, so
             // xmlToAdd and that closing tag are appended at the end.
-            inputXML = StringUtils.substringBefore(inputXML, xmlEnd) + xmlToAdd + xmlEnd 
-            			+ StringUtils.substringAfter(inputXML, xmlEnd);
+            inputXml = StringUtils.substringBefore(inputXml, xmlEnd) + xmlToAdd + xmlEnd 
+            			+ StringUtils.substringAfter(inputXml, xmlEnd);
         }
-        return inputXML;
+        return inputXml;
     }	
     /**
      * Escape special characters

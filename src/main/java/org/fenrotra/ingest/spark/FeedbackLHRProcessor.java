@@ -142,8 +142,7 @@ public class FeedbackLHRProcessor {
 							// skip the part of the Text before the first \t
 
 							String inputFilePath = tuple._1;
-							IngestMessageAdapter ima;
-							ima = new IngestMessageAdapter(bais, IngestMessageAdapter.RecordType.LHR);
+							IngestMessageAdapter ima = new IngestMessageAdapter(bais, IngestMessageAdapter.RecordType.LHR);
 
 							Tuple2<String, String> fileInfo = LHRFeedbackUtils.getFileInfo(inputFilePath);
 

@@ -189,7 +189,7 @@ public class RecordStreamProcessor {
 												.getKey().substring(
 														header.getKey().indexOf(
 																'.') + 1)
-												.toString() : header.getKey();
+												: header.getKey();
 										put.addColumn(FAMILY,
 												Bytes.toBytes(qualifier),
 												Bytes.toBytes(header.getValue()));

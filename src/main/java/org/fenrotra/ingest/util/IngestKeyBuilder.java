@@ -100,8 +100,7 @@ public class IngestKeyBuilder {
         for ( String item : strings ) {
             MD.update( item.getBytes() );
         }
-        byte[] hash = MD.digest();
-        return hash;
+        return MD.digest();
     }
 
     /**

@@ -304,8 +304,7 @@ public class WorldcatDoneUpdateUtils {
 		}
 
 		public static List<String> listOfRecords(String doc) {
-		   List<String> myList = new ArrayList<String>(Arrays.asList(doc.split("badRecord")));
-		   return myList;
+		   return new ArrayList<String>(Arrays.asList(doc.split("badRecord")));
 		}
 
     public static void writeCountReport(List<Accumulator<Integer>> accumulatorList, String basePath) {

@@ -117,8 +117,6 @@ public class IngestFeedbackCDFAdapter implements Serializable {
 
     // Flattens the counts into {field_subfield, count} objects in jsonTagCount's iteration order.
     for (Map.Entry<String, JsonElement> entry : jsonTagCount.entrySet()) {
-      JsonElement value = entry.getValue();
-      String key = entry.getKey();
       JsonObject jo = new JsonObject();			
       jo.addProperty("field_subfield", entry.getKey());
       jo.add("count", entry.getValue());

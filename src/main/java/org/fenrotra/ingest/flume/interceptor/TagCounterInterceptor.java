@@ -90,8 +90,6 @@ public class TagCounterInterceptor implements Interceptor {
         // since Gson's JsonObject keeps insertion order.
         JsonArray ja=new JsonArray();
         for(Map.Entry<String, JsonElement> entry:json.entrySet()){
-        	JsonElement value=entry.getValue();
-        	String key=entry.getKey();
         	JsonObject jo=new JsonObject();
         	jo.addProperty("field_subfield", entry.getKey());
         	jo.add("count", entry.getValue());
@@ -102,7 +100,6 @@ public class TagCounterInterceptor implements Interceptor {
         
         
         json = new JsonObject();
-        Pattern counterPattern = Pattern.compile("\\[(\\d+)\\]");
         for (Map.Entry<String, String> entry : result) {
             String[] fieldsAndSubfields=entry.getKey().split("_");
             String tag=fieldsAndSubfields[0];

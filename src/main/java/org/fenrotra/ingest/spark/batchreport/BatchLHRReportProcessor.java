@@ -225,10 +225,9 @@ public class BatchLHRReportProcessor {
 
 					@Override
 					public String call(Tuple2<String, Tuple2<Optional<String>, LHRDoneData>> tuple) throws Exception {
-						boolean writeOutput = tuple._2._1.isPresent();
 						// Rows without the marker become null here and are dropped by the next
 						// filter.
-						return (writeOutput) ? tuple._2._2.getBatchStatDocument() : null;
+						return tuple._2._1.isPresent() ? tuple._2._2.getBatchStatDocument() : null;
 					}
 				}).filter(new Function<String, Boolean>() {
 					private static final long serialVersionUID = 1L;

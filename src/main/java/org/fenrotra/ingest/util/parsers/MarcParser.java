@@ -58,7 +58,6 @@ public class MarcParser implements FlattenerParser {
                 stackCounter.put(path, new Integer(counter + 1));
                 indexStr = new StringBuilder("[").append(counter).append("]").toString();
             }
-            counter = stackCounter.get(path);
             // Control tags that do not start with "00" get a "_MISSING" suffix.
             if (tag.startsWith("00")){
                 ret.add(new AbstractMap.SimpleEntry(path + indexStr, data));

@@ -117,8 +117,6 @@ public class RegexXMLParser implements FlattenerParser {
 							+ ", startTag path matched=" + prevElement.getKey());
 				}
 
-				String path = currentPath(stack, stackCounter);
-				String key = path + "/" + prevElement.getKey();
 				String value = fragment.substring(prevStart, matcher.end());
 				result.add(new AbstractMap.SimpleEntry<>(tagName, value));
 

@@ -47,11 +47,10 @@ public class Ingestv2BytesHbaseEventSerializer implements HbaseEventSerializer {
   {
     List<Row> actions = new LinkedList<>();
 
-    byte [] rowKey = null;
     // The row key comes from the internalFileName and sequence headers. A missing or non-numeric
     // sequence makes Integer.parseInt throw NumberFormatException, and the event then gets no
     // action.
-    rowKey = this.sha
+    byte [] rowKey = this.sha
         .buildIngestBytesTableKey(
             new String[] {
                 event.getHeaders().get("internalFileName") },
