@@ -138,8 +138,8 @@ public class ESJsonProcessor {
 					client.close();
 					// Thrown after both closes so a bulk failure fails the Spark task; this
 					// replaces any exception from awaitClose.
-					if (bpl.hasError != null) {
-						throw new RuntimeException(bpl.hasError);
+					if (bpl.error != null) {
+						throw new RuntimeException(bpl.error);
 					}
 				}
 			}
@@ -148,10 +148,10 @@ public class ESJsonProcessor {
 
 	/**
 	 * Resends failed items synchronously, at most MAX_RETRY rounds one second apart; any lasting
-	 * failure is left in hasError.
+	 * failure is left in error.
 	 */
 	static class MyBulkListener implements org.elasticsearch.action.bulk.BulkProcessor.Listener {
-		public Throwable hasError = null;
+		public Throwable error = null;
 		public int MAX_RETRY = 3;
 		private TransportClient client;
 		private String esIndex;
@@ -175,7 +175,7 @@ public class ESJsonProcessor {
 			// item i of the response still matches request i.
 			while (response.hasFailures()) {
 				if (retryCount >= MAX_RETRY) {
-					hasError = new RuntimeException("Retry abandoned after " + retryCount + " attempts.");
+					error = new RuntimeException("Retry abandoned after " + retryCount + " attempts.");
 					break;
 				}
 				try {
@@ -252,7 +252,7 @@ public class ESJsonProcessor {
 			LOG.warn("afterBulk eexcuted: afterBulk failed!");
 			failure.printStackTrace(System.out);
 			// A request-level failure is recorded without any retry.
-			hasError = failure;
+			error = failure;
 		}
 	}
 	

@@ -131,11 +131,11 @@ public class RecordProcessor {
           SparkContext sparky = new SparkContext(sc);
          
 
-          Configuration conf2 = HBaseConfiguration.create();
+          Configuration hbaseConf = HBaseConfiguration.create();
           // 6,000,000 ms is 100 minutes, for both scanner leases and RPCs.
-          conf2.set("hbase.client.scanner.timeout.period", "6000000");
-          conf2.set("hbase.rpc.timeout", "6000000");
-          conf2.set(TableInputFormat.INPUT_TABLE, tableName);
+          hbaseConf.set("hbase.client.scanner.timeout.period", "6000000");
+          hbaseConf.set("hbase.rpc.timeout", "6000000");
+          hbaseConf.set(TableInputFormat.INPUT_TABLE, tableName);
           Scan scan = new Scan();
           scan.setCaching(100);
           scan.addFamily(FAMILY);
@@ -147,20 +147,20 @@ public class RecordProcessor {
           SingleColumnValueFilter filter = new SingleColumnValueFilter(FAMILY, SOURCE_QUAL, CompareFilter.CompareOp.EQUAL, SOURCE_VAL);
           scan.setFilter(filter);
           
-          Job job = Job.getInstance(conf2);
+          Job job = Job.getInstance(hbaseConf);
           TableMapReduceUtil.initTableMapperJob(tableName, scan,
   
           TableMapper.class, NullWritable.class, NullWritable.class, job);
           // initTableMapperJob stores the scan in the job's own copy of the configuration. Without
           // this reassignment the RDD would read without the filter and caching settings.
-          conf2 = job.getConfiguration();
+          hbaseConf = job.getConfiguration();
           try (
                   JavaSparkContext context = new JavaSparkContext(sparky);
            
           ) {
   
               JavaPairRDD<ImmutableBytesWritable, Result> activitiesRDD = context.newAPIHadoopRDD(
-                      conf2,
+                      hbaseConf,
                               TableInputFormat.class,
                               ImmutableBytesWritable.class,
                               Result.class);

@@ -85,7 +85,7 @@ public class WorldcatDoneUpdate {
             });
 
             // Keeps the SRW update requests, which are the successful output.
-            JavaRDD<String> writeRDD1 = writeRDD.filter(new Function<String, Boolean>() {
+            JavaRDD<String> writeRDDsuccess = writeRDD.filter(new Function<String, Boolean>() {
 
                 private static final long serialVersionUID = 1L;
 
@@ -114,7 +114,7 @@ public class WorldcatDoneUpdate {
                 }
             });
 
-            writeRDD1.saveAsTextFile(outputPath);
+            writeRDDsuccess.saveAsTextFile(outputPath);
             // This is written inside outputPath after the main save, because a save into an
             // existing directory fails.
             writeRDDfailed.saveAsTextFile(outputPath + "/" + "_failedRecords");

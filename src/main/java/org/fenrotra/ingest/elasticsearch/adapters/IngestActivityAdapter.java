@@ -114,8 +114,8 @@ public class IngestActivityAdapter implements Serializable {
 	
 	public String getOcn() {
 		// The assigned number wins; a blank one falls back to the matched number.
-		String akaOcn = findValue("ASSIGNED_OCN");
-		return StringUtils.isNotBlank(akaOcn) ? akaOcn : findValue("MATCHED_OCN");
+		String assignedOcn = findValue("ASSIGNED_OCN");
+		return StringUtils.isNotBlank(assignedOcn) ? assignedOcn : findValue("MATCHED_OCN");
 	}
 
 	public String getLocalSystemId() {

@@ -59,20 +59,20 @@ public final class BillingUtils {
         Date date = new Date( millis );
         // Date and time are formatted separately and joined with a literal 'T' and a trailing 'Z'.
         // Both formatters must use the same zone or the two halves can disagree.
-        SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd" );
+        SimpleDateFormat dateFormat = new SimpleDateFormat( "yyyy-MM-dd" );
         // "Zulu" is a recognized TimeZone ID for UTC. An unrecognized ID would fall back to GMT
         // without any error.
-        sdf.setTimeZone( TimeZone.getTimeZone( TIME_ZONE ) );
+        dateFormat.setTimeZone( TimeZone.getTimeZone( TIME_ZONE ) );
 
         // Separator is a literal 'T'.
-        SimpleDateFormat sdf2 = new SimpleDateFormat( "HH:mm:ss.SSS" );
+        SimpleDateFormat timeFormat = new SimpleDateFormat( "HH:mm:ss.SSS" );
         // Keep these formatters local to the call, since SimpleDateFormat instances are not
         // thread-safe.
-        sdf2.setTimeZone( TimeZone.getTimeZone( TIME_ZONE ) );
+        timeFormat.setTimeZone( TimeZone.getTimeZone( TIME_ZONE ) );
 
-        return new StringBuilder( sdf.format( date ) )
+        return new StringBuilder( dateFormat.format( date ) )
                 .append( "T" )
-                .append( sdf2.format( date ) )
+                .append( timeFormat.format( date ) )
                 .append( "Z" )
                 .toString();
     }

@@ -197,9 +197,9 @@ public final class BatchLoadStatsUtils {
      */
     public static String fixStatsForMultiple(String blsKeepString, String blsMergeString){
     	BatchLoadStats blsKeep = buildBatchLoadStats(blsKeepString);
-    	BatchLoadStats bldMerge = buildBatchLoadStats(blsMergeString);
+    	BatchLoadStats blsMerge = buildBatchLoadStats(blsMergeString);
     	
-    	mergeCounts(blsKeep, bldMerge);
+    	mergeCounts(blsKeep, blsMerge);
     	fixCounts(blsKeep);
     	
     	return getBatchLoadStatsXml(blsKeep);

@@ -31,7 +31,7 @@ public class BatchReportOutput {
 	 * Every file is opened up front, even if nothing is ever written to it.
 	 */
 	public BatchReportOutput(String basePath, String fileName){
-		writerMap.put(Writer.DARK_XREF, new BatchFileWriter(getDarkXrefPaht(basePath, fileName)));
+		writerMap.put(Writer.DARK_XREF, new BatchFileWriter(getDarkXrefPath(basePath, fileName)));
 		writerMap.put(Writer.LIGHT_XREF, new BatchFileWriter(getLightXrefPath(basePath, fileName)));
 		writerMap.put(Writer.DARK_OCN, new BatchFileWriter(getDarkOcnPath(basePath, fileName)));
 		writerMap.put(Writer.DARK_LBD, new BatchFileWriter(getDarkLbdPath(basePath, fileName)));
@@ -70,7 +70,7 @@ public class BatchReportOutput {
 	 * The institution is the part after the hyphen. If fileName has fewer than seven dot-separated
 	 * pieces, profile id and date are null and appear as "null" in the path.
 	 */
-	public static String getDarkXrefPaht(String basePath, String fileName){
+	public static String getDarkXrefPath(String basePath, String fileName){
 		StringBuilder outputPath = new StringBuilder()
 		.append(basePath)
 		.append("/darkXref/metacoll.")

@@ -25,13 +25,13 @@ public class CSVParserFlattener implements FlattenerParser {
     /**
      * Any cell whose text is "NO_VALUE" is read as null.
      */
-    private static final String EMPTY_STRING = "NO_VALUE";
+    private static final String NULL_STRING = "NO_VALUE";
     /**
      * The first record is the header. Header lookup ignores case, values are trimmed, and empty
      * lines are skipped.
      */
     private static CSVFormat format = CSVFormat.DEFAULT.withFirstRecordAsHeader().withIgnoreEmptyLines(true).
-            withIgnoreHeaderCase(true).withIgnoreSurroundingSpaces(true).withNullString(EMPTY_STRING).withTrim(true);
+            withIgnoreHeaderCase(true).withIgnoreSurroundingSpaces(true).withNullString(NULL_STRING).withTrim(true);
 
     public static CSVParserFlattener getInstance() {
         if (instance == null) {

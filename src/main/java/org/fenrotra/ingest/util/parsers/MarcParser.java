@@ -22,13 +22,13 @@ public class MarcParser implements FlattenerParser {
      * When true, data field paths include both indicators, e.g. "245_1_0_a". The String
      * constructor sets it false and ignores its argument, which gives "245_a".
      */
-    private boolean FULL = true;
+    private boolean full = true;
 
     public MarcParser() {
-        FULL = true;
+        full = true;
     }
-    public MarcParser(String attrTage) {
-        FULL = false;
+    public MarcParser(String attrTags) {
+        full = false;
     }
 
     public ArrayList<Map.Entry<String, String>> parse(byte[] source) {
@@ -74,7 +74,7 @@ public class MarcParser implements FlattenerParser {
             String ind1 = df.getIndicator1()==' '?"blank":String.valueOf(df.getIndicator1());
             String ind2 = df.getIndicator2()==' '?"blank":String.valueOf(df.getIndicator2());
             String indexStr = "";
-            String path = FULL ? tag + "_" + ind1 + "_" + ind2 : tag;
+            String path = full ? tag + "_" + ind1 + "_" + ind2 : tag;
             Integer counter = stackCounter.get(path);
             if(counter == null){
                 stackCounter.put(path, new Integer(1));
@@ -86,8 +86,8 @@ public class MarcParser implements FlattenerParser {
             for (Subfield sf : df.getSubfields()) {
                 char code = sf.getCode();
                 // The subfield path includes the field's repeat index, so each repetition counts
-                // its own subfields. With FULL false, the second 650 $a is "650[1]_a".
-                String pathSub = FULL ? tag + indexStr + "_" + ind1 + "_" + ind2 + "_" + code : tag + indexStr + "_" + code;
+                // its own subfields. With full false, the second 650 $a is "650[1]_a".
+                String pathSub = full ? tag + indexStr + "_" + ind1 + "_" + ind2 + "_" + code : tag + indexStr + "_" + code;
                 String indexStrSub = "";
 
                 Integer counterSub = stackCounter.get(pathSub);

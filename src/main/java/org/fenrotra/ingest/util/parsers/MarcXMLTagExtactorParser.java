@@ -17,12 +17,12 @@ public class MarcXMLTagExtactorParser implements FlattenerParser {
     private RegexXMLParser delegate;
     Pattern counterPattern = Pattern.compile("\\[\\d+\\]");
 
-    public MarcXMLTagExtactorParser(String attrTage) {
-        this.delegate = new RegexXMLParser(attrTage);
+    public MarcXMLTagExtactorParser(String attrTags) {
+        this.delegate = new RegexXMLParser(attrTags);
 
         // Names are split on whitespace. Their order sets the order of segments in each output
         // key.
-        this.tags = attrTage.split("\\s+");
+        this.tags = attrTags.split("\\s+");
     }
 
     public ArrayList<Map.Entry<String, String>> parse(byte[] source) {

@@ -53,7 +53,7 @@ public class ReportGeneratorTest {
 		assertEquals(2, output.getBatchWriterMap().get(Writer.ES_OUTPUT).getCount());
 		assertEquals(Arrays.asList("1", "3"), lines(BatchReportOutput.getDarkOcnPath(base, file)));
 		assertEquals(Arrays.asList("lsn1\t1"), lines(BatchReportOutput.getInformaticaXrefPath(base, file)));
-		assertEquals(Arrays.asList("lsn3\t3"), lines(BatchReportOutput.getDarkXrefPaht(base, file)));
+		assertEquals(Arrays.asList("lsn3\t3"), lines(BatchReportOutput.getDarkXrefPath(base, file)));
 		assertEquals(Arrays.asList("lbd3", "lbd4"), lines(BatchReportOutput.getDarkLbdPath(base, file)));
 		assertEquals(Arrays.asList("lsn5\t5", "lsn6\t6"), lines(BatchReportOutput.getLightXrefPath(base, file)));
 	}
