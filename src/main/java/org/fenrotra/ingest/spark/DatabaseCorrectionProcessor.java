@@ -85,7 +85,7 @@ public class DatabaseCorrectionProcessor {
 
     // Set the inputTable String in the form "namespace:tablename",
     // where tablename is the name of your hbase table, and namespace is its namespace.
-    hbaseConf.set(org.apache.hadoop.hbase.mapreduce.TableInputFormat.INPUT_TABLE, table);
+    hbaseConf.set(TableInputFormat.INPUT_TABLE, table);
 
     org.apache.hadoop.hbase.client.Scan scan = new org.apache.hadoop.hbase.client.Scan();
     // Each round trip fetches 100 rows, and only the newest version of each data-family cell is
@@ -148,14 +148,14 @@ public class DatabaseCorrectionProcessor {
       JavaPairRDD<ImmutableBytesWritable, Put> correctionsRDD = activitiesRDD.mapToPair(
         new PairFunction<Tuple2<ImmutableBytesWritable,Result>, ImmutableBytesWritable,Put>() { 
           public Tuple2<ImmutableBytesWritable, Put> call(Tuple2<ImmutableBytesWritable, Result> pair) throws Exception {
-            org.apache.hadoop.hbase.client.Put put = null;
+            Put put = null;
             Result result = pair._2;
 
             String id = ResultUtils.getStringOrNull(result, RID_QUAL);
             // A row reaching here without a source column passed the filter only because it has
             // triples.
             if (ResultUtils.getStringOrNull(result, SOURCE_QUAL) == null) {
-              put = new org.apache.hadoop.hbase.client.Put(result.getRow());
+              put = new Put(result.getRow());
 
               put.addColumn(FAMILY, TYPE_QUAL, TYPE_VAL);
               put.addColumn(FAMILY, DATA_TYPE_QUAL, DATA_TYPE_VAL);
@@ -171,7 +171,7 @@ public class DatabaseCorrectionProcessor {
 
             if (!foundOtherThanBase64) {
               if (put == null) {
-                put = new org.apache.hadoop.hbase.client.Put(result.getRow());
+                put = new Put(result.getRow());
               }
 
               byte[] decodedBody = Base64.decode(body);

@@ -82,8 +82,8 @@ public class RemoveDarkBibs {
 		LOG.info("Institution: " + institution);
 		LOG.info("Timer (hours): " + timerHours);
 		LOG.info("Output Path: " + outputPath);
-		LOG.info("App Name: " + RemoveDarkBibs.appName);
-		LOG.info("TransactionId: " + RemoveDarkBibs.transactionId);
+		LOG.info("App Name: " + appName);
+		LOG.info("TransactionId: " + transactionId);
 		
 		SparkConf sparkConf = new SparkConf().setAppName(appName);
 		
@@ -92,7 +92,7 @@ public class RemoveDarkBibs {
 		// The same table is both read and written.
 		activitiesConf.set(TableInputFormat.INPUT_TABLE, "Activities");
 		Job job = Job.getInstance(activitiesConf);
-		job.setOutputFormatClass(org.apache.hadoop.hbase.mapreduce.TableOutputFormat.class);
+		job.setOutputFormatClass(TableOutputFormat.class);
 		job.getConfiguration().set(TableOutputFormat.OUTPUT_TABLE, "Activities");
 		// Job.getInstance works on a copy of the configuration, so the job's copy is taken back.
 		// That way the output format and output table reach saveAsNewAPIHadoopDataset.
@@ -185,7 +185,7 @@ public class RemoveDarkBibs {
 						DoneData doneData = tuple._2;
 						// Record is already deleted. 
 						if(doneData.getActivitySource() == ActivitiesSource.REMOVE_DARK_BIB_FEEDBACK) {
-							RemoveDarkBibs.LOG.debug("Found DARK record that has already been removed: " + doneData.getRecordId());
+							LOG.debug("Found DARK record that has already been removed: " + doneData.getRecordId());
 							return false;
 						}
 						long currentTime = new Date().getTime();
@@ -199,7 +199,7 @@ public class RemoveDarkBibs {
 						boolean pass = isDark && timeElapsed;
 						
 						if(isDark && !pass) {
-							RemoveDarkBibs.LOG.debug("NOT selecting DARK record: " + tuple._1);
+							LOG.debug("NOT selecting DARK record: " + tuple._1);
 						}
 						return pass;
 					}

@@ -196,10 +196,10 @@ public class BatchReportOutput {
 		if(StringUtils.isNotBlank(fileName)){
 			String insts = StringUtils.substringBefore(fileName, ".");
 			if(getFirst){
-				insts = StringUtils.substringBefore(insts, "-");;
+				insts = StringUtils.substringBefore(insts, "-");
 			}
 			else{
-				insts = StringUtils.substringAfter(insts, "-");;
+				insts = StringUtils.substringAfter(insts, "-");
 			}
 			instSymbol = insts;
 		}

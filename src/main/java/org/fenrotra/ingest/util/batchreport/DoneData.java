@@ -47,7 +47,7 @@ public class DoneData implements Serializable{
 			try{
 				this.timestamp = Long.parseLong(timestamp);
 			}
-			catch(NumberFormatException e){};
+			catch(NumberFormatException e){}
 		}
 	}
 	
@@ -77,7 +77,7 @@ public class DoneData implements Serializable{
 			try{
 				this.trecxTimestamp = Long.parseLong(trecxTimestamp);
 			}
-			catch(NumberFormatException e){};
+			catch(NumberFormatException e){}
 		}
 	}
 	public String getTrecxValErrors() {
